@@ -1,0 +1,7 @@
+package io.ralvirel.ghosttalk.push;
+
+/**
+ * Holds no members.
+ */
+public class NotificationServices {
+}
