@@ -279,6 +279,13 @@ public class BillingManager implements PurchasesUpdatedListener {
             }
         }
 
+        // Purchases were reported but the check refused them all: nothing is charged, so this is
+        // no success.
+        if(purchaseList.size() == 0 && purchases.size() > 0) {
+            updatesListener.onComplete("error");
+            return;
+        }
+
         // Only purchases in the PURCHASED state are checked against a signature. Pending or other
         // states pass through to charging unchecked.
         excuteChargeProcess(purchaseList);

@@ -532,9 +532,9 @@ public class ChatFragment extends CommonChatFragment<PrivateThreadData> {
                 .addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                        // A null value means there are no matches, which falls through to
-                        // createThread.
-                        if (dataSnapshot.getValue() != null) {
+                        // A null value means there are no matches, and a group (no talkWith)
+                        // has no partner to match; both fall through to createThread.
+                        if (dataSnapshot.getValue() != null && getThreadData().talkWith != null) {
                             Iterator<DataSnapshot> iterator = dataSnapshot.getChildren().iterator();
                             if (iterator.hasNext()) {
                                 DataSnapshot snapshot = iterator.next();

@@ -1730,7 +1730,7 @@ public class CommonChatFragment<T extends ThreadData> extends CommonFragment imp
                 hideKeyboard();
 
                 Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
-                intent.setType("file/*");
+                intent.setType("*/*");
                 intent.addCategory(Intent.CATEGORY_OPENABLE);
                 startActivityForResult(intent, 3007);
 

@@ -258,7 +258,7 @@ public class CommonActivity extends AppCompatActivity {
         }
 
         if (!immediate) {
-            transaction.setCustomAnimations(R.anim.alpha_in, R.anim.stay);
+            transaction.setCustomAnimations(animId, R.anim.stay);
         }
 
         transaction.add(id, fragment, tag);

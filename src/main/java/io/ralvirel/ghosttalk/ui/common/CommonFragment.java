@@ -438,9 +438,8 @@ public class CommonFragment extends Fragment {
             PrivateThreadDatabase database = PrivateThreadDatabase.get();
             LiveData<Map<String, ThreadLiveData>> threadsLiveData = database.getThreadList();
 
-            // With non-null LiveData, getValue() may still be null. findExistThread then returns
-            // null and a new thread is made.
-            if (threadsLiveData != null) {
+            // The lookup waits for the thread list when it has not loaded yet.
+            if (threadsLiveData.getValue() != null) {
                 ThreadLiveData existThread = findExistThread(threadsLiveData.getValue(),
                         privateFriend);
                 goChatRoom(existThread, fListFriend);
@@ -470,7 +469,7 @@ public class CommonFragment extends Fragment {
             return null;
 
         for (ThreadLiveData threadLiveData : list.values()) {
-            ThreadData data = threadLiveData.getValue();
+            ThreadData data = (ThreadData) threadLiveData.getValue();
             // users -> included me, friend -> users size should be 2
             if (data.users.size() == 2) {
                 // thread is already exist

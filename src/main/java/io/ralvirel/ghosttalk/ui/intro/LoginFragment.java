@@ -355,7 +355,7 @@ public class LoginFragment extends CommonFragment {
 
 	protected void initAppData(boolean sync) {
 		DebugLog.d("loadFriendData : ");
-		onComplateLoading();
+		loadFriendData(sync);
 	}
 
 	protected void loadFriendData(final boolean syncFriends) {

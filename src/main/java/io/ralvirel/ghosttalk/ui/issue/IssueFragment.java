@@ -24,6 +24,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.transition.Transition;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.ServerValue;
 
 import io.ralvirel.ghosttalk.AppData;
@@ -452,8 +453,8 @@ public class IssueFragment extends CommonChatFragment implements CommonChatAdapt
         MessageData newMsg = new MessageData("", DateUtil.getTimeStamp(), ServerValue.TIMESTAMP, icon, AppData.get().getUserData().uid, AppData.get().getDeleteTime());
         // The push supplies the message ID that sendMessageData then uses, so the push must come
         // first.
-        String msgID = pushMessage(newMsg);
-        sendMessageData(newMsg, msgID);
+        DatabaseReference msgRef = pushMessage(newMsg);
+        sendMessageData(newMsg, msgRef);
     }
 
     @Override

@@ -222,7 +222,7 @@ public class IssueRatingFragment extends CommonFragment {
                         int totalCount = (Integer) res.get("totalCount");
 
                         if (resVoteType.equals("like")) issueData.meta.likeCount = totalCount;
-                        else if (resVoteType.equals("dislike")) issueData.meta.likeCount = totalCount;
+                        else if (resVoteType.equals("dislike")) issueData.meta.dislikeCount = totalCount;
                         else if (resVoteType.equals("accusation")) issueData.meta.accusationCount = totalCount;
 
                         DebugLog.d("voteIssue : voteType = " + resVoteType + ", totalCount = " + totalCount);

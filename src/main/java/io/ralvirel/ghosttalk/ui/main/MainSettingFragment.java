@@ -159,9 +159,8 @@ public class MainSettingFragment extends CommonFragment {
 
 	/**
 	 * Compares versions part by part, treating a missing part as 0. For example, 1.2 against 1.2.1
-	 * gives 2 == 2, then 0 < 1, so an update is needed. The loop stops at the first lower part
-	 * only, so with 2.0 against 1.5 the check goes on to 0 < 5 and reports an update. Each part
-	 * must be numeric or parseInt throws.
+	 * gives 2 == 2, then 0 < 1, so an update is needed. The loop stops at the first part that
+	 * differs, so 2.0 against 1.5 needs no update. Each part must be numeric or parseInt throws.
 	 */
 	private void setVersion(String current, String latest) {
 
@@ -179,6 +178,8 @@ public class MainSettingFragment extends CommonFragment {
 				needUpdate = true;
 				break;
 			}
+			if (curr > late)
+				break;
 		}
 
 		((TextView)layoutContent.findViewById(R.id.tv_latest_version)).setText(Html.fromHtml("<b><i>v" + latest + " </i>"+"</b>"));
@@ -224,9 +225,7 @@ public class MainSettingFragment extends CommonFragment {
 		AppData.get().getDatabaseReference(Define.DATA_COMMON, "/info/version/android", true).addListenerForSingleValueEvent(new ValueEventListener() {
 			@Override
 			public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-				if(dataSnapshot != null) {
-					// If the node is missing, the value is null and setVersion would fail on
-					// split.
+				if(dataSnapshot.getValue() != null) {
 					String latest = (String)dataSnapshot.getValue();
 					setVersion(current, latest);
 				}

@@ -48,9 +48,8 @@ public class DialogExchange extends Dialog implements View.OnClickListener {
     private DecimalFormat decimalFormat = new DecimalFormat("#,###");
     private String result = "";
     /**
-     * Set before the exchange request starts and cleared only when the balance refresh (message 0)
-     * arrives, so a second tap in between is refused. A failed exchange (message 100 with an
-     * error) leaves it set.
+     * Set before the exchange request starts and cleared when its answer (message 100) arrives,
+     * so a second tap in between is refused.
      */
     boolean mSend = false;
 
@@ -296,6 +295,7 @@ public class DialogExchange extends Dialog implements View.OnClickListener {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 100:
+                    mSend = false;
                     String result = msg.getData().getString("HTML_DATA");
                     // An empty string means the request failed or did not return 200; nothing is
                     // shown then.

@@ -70,6 +70,7 @@ public class DialogSendDeposit extends Dialog implements View.OnClickListener {
         TextView tvpay;
         tvpay = findViewById(R.id.payText);
         tvpay.setText(formattedStringPrice);
+        wonEt = findViewById(R.id.payText);
 
         btn_ok = (TextView) findViewById(R.id.btn_ok);
         btn_ok.setOnClickListener(this);
@@ -220,7 +221,7 @@ public class DialogSendDeposit extends Dialog implements View.OnClickListener {
                 // mSelPay 0 selects "SPAY" and 1 selects "SMP"; any other value throws
                 // ArrayIndexOutOfBoundsException.
                 String seCoin = mCoin[mSelPay];
-                String addr=((MainActivity)mContext).GetMySymbol(mSelPay,2);
+                String addr=((MainActivity)mContext).GetMySymbol((((MainActivity)mContext).g_PayNo+mSelPay)%2,2);
                 // Strips the grouping commas so "10,000" is sent as "10000".
                 String ss1 = wonEt.getText().toString().replaceAll(",", "");
                 FormBody formBody = new FormBody.Builder().add("token", token).add("symbol", seCoin).add("deposit_amount", ss1).add("deposit_name", nameEt.getText().toString()).add("address", addr).build();

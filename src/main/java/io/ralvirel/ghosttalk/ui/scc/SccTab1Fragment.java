@@ -159,7 +159,7 @@ public class SccTab1Fragment extends CommonFragment implements CommonListViewAda
 		btnT = (Button) parent.findViewById(R.id.button7);
 		btnT.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				MainActivity.CallJavaFuntion2(((MainActivity)activity).GetMySymbol(2));
+				MainActivity.CallJavaFuntion2(((TextView)mParent.findViewById(R.id.textView2)).getText().toString());
 			}
 		});
 

@@ -138,7 +138,7 @@ public class SettingBlockFriendsFragment extends CommonFragment implements Commo
 
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         if (viewType == 0) {
-            View view = inflater.inflate(R.layout.main_friend_list_item, null);
+            View view = inflater.inflate(R.layout.setting_hidden_friends_list_item, null);
             if (onClickListener != null) {
                 view.setOnClickListener(onClickListener);
             }
