@@ -23,6 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -173,11 +174,14 @@ public final class TestApp {
         return activity;
     }
 
-    /** Runs the main looper until the condition holds (background work such as HTTP calls may take a while). */
+    /**
+     * Runs the main looper, the clock moving 100 ms a round, until the condition holds (background
+     * work such as HTTP calls may take a while).
+     */
     public static void idleUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -190,6 +194,11 @@ public final class TestApp {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /** The view with that id inside the fragment with that tag (screens stack up, so ids repeat). */
+    public static <T extends View> T find(MainActivity activity, String tag, int id) {
+        return activity.getSupportFragmentManager().findFragmentByTag(tag).getView().findViewById(id);
     }
 
     /** The texts on screen, in view order. */

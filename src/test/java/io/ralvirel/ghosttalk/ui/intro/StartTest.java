@@ -2,31 +2,114 @@ package io.ralvirel.ghosttalk.ui.intro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.pm.PackageManager;
+import android.widget.EditText;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.PhoneAuthProvider;
+import com.google.firebase.database.ServerDatabase;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.util.Map;
+
+import io.ralvirel.ghosttalk.R;
 import io.ralvirel.ghosttalk.TestApp;
 import io.ralvirel.ghosttalk.ui.activity.MainActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+    private static final String PHONE = "+821022223333";
 
     @Before
     public void setUp() {
         TestApp.reset();
     }
 
-    @Test
-    public void newUserSeesIntroThenPhoneNumberScreen() {
+    private MainActivity launchToPhoneAuth() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("intro"));
         TestApp.idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("phone_cert") != null);
+
+        ((EditText) TestApp.find(activity, "phone_cert", R.id.edit_phone)).setText("+82 10-2222-3333");
+        TestApp.find(activity, "phone_cert", R.id.btn_next).performClick();
+        TestApp.idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("phone_auth") != null);
+        return activity;
+    }
+
+    private void enterPin(String pin) {
+        TestApp.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.editText7) != null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        int[] ids = {R.id.editText, R.id.editText3, R.id.editText4, R.id.editText5, R.id.editText6, R.id.editText7};
+        for (int i = 0; i < ids.length; i++) {
+            ((EditText) dialog.findViewById(ids[i])).setText(pin.substring(i, i + 1));
+        }
+    }
+
+    @Test
+    public void newUserSignsUpThroughCodePermissionsProfileAndWalletToTheTabs() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_CONTACTS);
+        MainActivity activity = launchToPhoneAuth();
+
+        ((EditText) TestApp.find(activity, "phone_auth", R.id.edit_number)).setText(PhoneAuthProvider.lastSentCode(PHONE));
+        TestApp.find(activity, "phone_auth", R.id.btn_next).performClick();
+
+        // permissions: Allow asks the system, which grants them
+        TestApp.idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("permission") != null);
+        TestApp.find(activity, "permission", R.id.btn_allow).performClick();
+        TestApp.grantPermissions();
+        activity.onRequestPermissionsResult(1000, new String[]{Manifest.permission.READ_CONTACTS}, new int[]{PackageManager.PERMISSION_GRANTED});
+
+        // first profile
+        TestApp.idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("profile_edit") != null);
+        ((EditText) TestApp.find(activity, "profile_edit", R.id.edit_name)).setText("Jun");
+        TestApp.find(activity, "profile_edit", R.id.btn_ok).performClick();
+
+        // wallet sign-up: the PIN twice
+        enterPin(TestApp.PIN);
+        enterPin(TestApp.PIN);
+
+        TestApp.idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("friend_list_fragment") != null);
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("intro"));
+        String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        assertEquals(uid, ServerDatabase.get("/v1/searchIndex/" + PHONE + "/uid"));
+        Map<?, ?> meta = (Map<?, ?>) ServerDatabase.get("/v1/users/" + uid + "/meta");
+        assertEquals("Jun", meta.get("name"));
+        assertEquals(PHONE, meta.get("phone"));
+        assertEquals("0", activity.GetMySymbol(7));
+        assertTrue(activity.GetToken().length() > 0);
+    }
+
+    @Test
+    public void shortOrWrongSmsCodeIsRefused() {
+        MainActivity activity = launchToPhoneAuth();
+        EditText code = TestApp.find(activity, "phone_auth", R.id.edit_number);
+
+        code.setText("123");
+        TestApp.find(activity, "phone_auth", R.id.btn_next).performClick();
+        assertEquals(activity.getString(R.string.error_number_short), ShadowToast.getTextOfLatestToast());
+
+        String right = PhoneAuthProvider.lastSentCode(PHONE);
+        code.setText(right.equals("000000") ? "111111" : "000000");
+        TestApp.find(activity, "phone_auth", R.id.btn_next).performClick();
+        TestApp.idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("phone_auth") != null
+                && ShadowDialog.getLatestDialog() != null);
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
+        assertNull(ServerDatabase.get("/v1/searchIndex/" + PHONE));
     }
 
     @Test
@@ -37,6 +120,7 @@ public class StartTest {
 
         assertEquals(0, activity.g_iSelTab);
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("friend_list_fragment").isVisible());
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("phone_cert"));
         assertTrue(TestApp.visibleTexts(activity.getWindow().getDecorView()).contains("Mina"));
     }
 }
