@@ -9,15 +9,9 @@ import com.google.firebase.database.ServerValue;
 import com.google.firebase.functions.FirebaseFunctionsException.Code;
 import com.google.firebase.messaging.RemoteMessage;
 
-import org.json.JSONObject;
-
 import java.nio.charset.StandardCharsets;
-import java.security.KeyFactory;
 import java.security.MessageDigest;
-import java.security.Signature;
-import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -218,24 +212,11 @@ public final class Backend {
     }
 
     /**
-     * A receipt is "base64(data).base64(signature)": data is the purchase JSON whose productId must be the item's SKU,
-     * signed SHA1withRSA by the key whose X.509 form (base64) is system property ghosttalk.billing.publicKey. No key, no
-     * purchase.
+     * A receipt is verified with the store's public key for this app, which the stand-in can't have: no receipt is
+     * verified, so nothing is credited.
      */
     private static boolean verified(String receipt, Object sku) {
-        String key = System.getProperty("ghosttalk.billing.publicKey");
-        int dot = receipt.indexOf('.');
-        if (key == null || key.isEmpty() || dot < 0) return false;
-        try {
-            byte[] data = Base64.getDecoder().decode(receipt.substring(0, dot));
-            Signature signature = Signature.getInstance("SHA1withRSA");
-            signature.initVerify(KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(key))));
-            signature.update(data);
-            return signature.verify(Base64.getDecoder().decode(receipt.substring(dot + 1)))
-                    && new JSONObject(new String(data, StandardCharsets.UTF_8)).optString("productId").equals(sku);
-        } catch (Exception e) {
-            return false;
-        }
+        return false;
     }
 
     /** Trigger on a new /<v>/threads/<t>/messages/<m>: blocked when a member of the room blocks its sender. */

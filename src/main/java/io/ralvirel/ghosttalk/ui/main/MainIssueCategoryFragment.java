@@ -84,6 +84,11 @@ public class MainIssueCategoryFragment extends MainTabFragment {
         }
     }
 
+    @Override
+    public boolean onBackPressed() {
+        return false;
+    }
+
     protected void setTabLayout(int position) {
         // Reaches into TabLayout's internal tab strip, the first child, to restyle each tab's view
         // directly. Every tab is reset first, then the selected tab and its two neighbours get

@@ -118,6 +118,11 @@ public class MainSccWalletFragment extends MainTabFragment {
         }
     }
 
+    @Override
+    public boolean onBackPressed() {
+        return false;
+    }
+
     /**
      * Repaints every tab's background to the inactive resource, then marks tab index as active.
      * The loop is fixed at 4, so index must be 0 to 3 and the strip must already hold four tabs.
