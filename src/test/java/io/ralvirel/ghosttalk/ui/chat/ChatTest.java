@@ -378,6 +378,14 @@ public class ChatTest {
         assertEquals("t1", ((ChatFragment) fragment("chat")).getThreadData().uid);
     }
 
+    @Test
+    public void newPushTokenReachesMyRecord() {
+        launch();
+
+        Robolectric.buildService(MessagingService.class).create().get().onNewToken("token-2");
+        idleUntil(() -> "token-2".equals(com.google.firebase.database.ServerDatabase.get("/v1/users/" + me + "/meta/pushToken")));
+    }
+
     // ---------------------------------------------------------------------------------------
 
     private void launch() {
