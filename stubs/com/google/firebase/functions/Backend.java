@@ -9,8 +9,6 @@ import com.google.firebase.database.ServerValue;
 import com.google.firebase.functions.FirebaseFunctionsException.Code;
 import com.google.firebase.messaging.RemoteMessage;
 
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -92,7 +90,7 @@ public final class Backend {
             case "sendPush":
                 return sendPush(v, uid, text(in, "threadID"), in.get("recipients"));
             case "purchaseInApp":
-                return purchaseInApp(v, uid, text(in, "item"), text(in, "receipt"));
+                return purchaseInApp(text(in, "item"));
             default:
                 throw error(Code.NOT_FOUND, "NOT_FOUND");
         }
@@ -197,26 +195,13 @@ public final class Backend {
         return "sent " + sent;
     }
 
-    /** Credits the item's coins (from the shared item table) only for a verified, unused receipt. */
-    private static Object purchaseInApp(String v, String uid, String item, String receipt) throws FirebaseFunctionsException {
-        String userPath = user(v, uid);
-        Map<String, Object> product = map(ServerDatabase.get("/common/info/purchase/inapp/" + item));
-        if (product.isEmpty()) throw error(Code.NOT_FOUND, "No such item");
-        if (!verified(receipt, product.get("android"))) throw error(Code.PERMISSION_DENIED, "Receipt not verified");
-        String used = "/" + v + "/receipts/" + sha256(receipt);
-        if (ServerDatabase.get(used) != null) throw error(Code.ALREADY_EXISTS, "Receipt already used");
-        ServerDatabase.set(used, answer("userID", uid, "item", item));
-        Map<String, Object> answer = book(userPath, "purchase", number(product.get("coin")), "In-app " + item);
-        answer.put("status", "ok");
-        return answer;
-    }
-
     /**
-     * A receipt is verified with the store's public key for this app, which the stand-in can't have: no receipt is
-     * verified, so nothing is credited.
+     * Credits a purchase only for a receipt verified with the store's public key for this app, which the stand-in
+     * can't have: every receipt is refused and nothing is credited.
      */
-    private static boolean verified(String receipt, Object sku) {
-        return false;
+    private static Object purchaseInApp(String item) throws FirebaseFunctionsException {
+        if (map(ServerDatabase.get("/common/info/purchase/inapp/" + item)).isEmpty()) throw error(Code.NOT_FOUND, "No such item");
+        throw error(Code.PERMISSION_DENIED, "Receipt not verified");
     }
 
     /** Trigger on a new /<v>/threads/<t>/messages/<m>: blocked when a member of the room blocks its sender. */
@@ -286,15 +271,6 @@ public final class Backend {
         return answer;
     }
 
-    private static String sha256(String text) {
-        try {
-            StringBuilder hex = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8))) hex.append(String.format("%02x", b));
-            return hex.toString();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
 
     static FirebaseFunctionsException error(Code code, String message) {
         return new FirebaseFunctionsException(message, code, null);
