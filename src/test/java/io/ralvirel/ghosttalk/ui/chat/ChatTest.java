@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -55,6 +58,7 @@ import io.ralvirel.ghosttalk.R;
 import io.ralvirel.ghosttalk.TestApp;
 import io.ralvirel.ghosttalk.data.EmoticonData;
 import io.ralvirel.ghosttalk.data.ThemeData;
+import io.ralvirel.ghosttalk.push.DefaultBroadcastReceiver;
 import io.ralvirel.ghosttalk.push.MessagingService;
 import io.ralvirel.ghosttalk.ui.activity.MainActivity;
 import io.ralvirel.ghosttalk.ui.activity.fileviewer.TextViewerActivity;
@@ -376,6 +380,20 @@ public class ChatTest {
         idleUntil(() -> chatView() != null);
         assertEquals("Buddy", ((TextView) chatView().findViewById(R.id.tv_top_title)).getText().toString());
         assertEquals("t1", ((ChatFragment) fragment("chat")).getThreadData().uid);
+    }
+
+    @Test
+    public void receivedPushShowsANotificationThatOpensItsRoom() {
+        Intent push = new Intent().putExtra("ghosttalk_thread_entity_id", "t1")
+                .putExtra("gcm.notification.title", "Buddy").putExtra("gcm.notification.body", "New message");
+        new DefaultBroadcastReceiver().onReceive(RuntimeEnvironment.getApplication(), push);
+
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals("Buddy", shadowOf(notification).getContentTitle().toString());
+        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("t1", open.getStringExtra("ghosttalk_thread_entity_id"));
     }
 
     @Test
