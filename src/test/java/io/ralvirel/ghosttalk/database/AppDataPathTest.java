@@ -13,6 +13,7 @@ import com.google.firebase.database.ValueEventListener;
 
 import io.ralvirel.ghosttalk.AppData;
 import io.ralvirel.ghosttalk.Define;
+import io.ralvirel.ghosttalk.TestApp;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,7 +28,7 @@ public class AppDataPathTest {
 
     @Before
     public void setUp() {
-        DataTestUtil.reset();
+        TestApp.reset();
     }
 
     @Test

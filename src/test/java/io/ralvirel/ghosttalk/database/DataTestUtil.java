@@ -11,20 +11,12 @@ import io.ralvirel.ghosttalk.data.UserData;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 /**
- * Shared set-up for the data-layer tests: a fresh server, an empty user cache and a signed-in
- * user "me". (AppData and the list singletons can't be dropped; each test re-initialises the
- * lists it uses.)
+ * Shared set-up for the data-layer tests (after TestApp.reset): users, a signed-in user "me" and a
+ * room "t1" of me and "f1".
  */
 public class DataTestUtil {
-
-    public static void reset() {
-        ServerDatabase.reset();
-        UserDatabase.get().dataMap.clear();
-        EmoticonDatabase.get().dataMap.clear();
-    }
 
     public static void addUser(String uid, String name, String phone, long coin) {
         ServerDatabase.set("/v1/users/" + uid + "/meta", map("name", name, "phone", phone, "coin", coin));
@@ -43,13 +35,12 @@ public class DataTestUtil {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    // for work done off the main thread (functions): runs the main looper until the condition holds
-    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            idle();
-            Thread.sleep(10);
-        }
-        idle();
+    /** The 1:1 room t1 of me and f1, with a last message from f1. */
+    public static void addRoom() {
+        ServerDatabase.set("/v1/threads/t1", map(
+                "meta", map("creationDate", 1000L, "creatorID", "me", "group", false, "name", "", "contents", "",
+                        "users", map("me", map("status", "owner"), "f1", map("status", "member"))),
+                "lastMessage", map("date", 2000L, "type", "text", "payload", "{\"type\":\"text\",\"content\":\"hello\"}", "userID", "f1")));
     }
 
     public static Map<String, Object> map(Object... keyValues) {

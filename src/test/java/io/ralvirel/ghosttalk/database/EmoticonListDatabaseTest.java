@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.google.firebase.database.ServerDatabase;
 
+import io.ralvirel.ghosttalk.TestApp;
 import io.ralvirel.ghosttalk.data.EmoticonData;
 import io.ralvirel.ghosttalk.ui.activity.MainActivity;
 
@@ -25,7 +26,7 @@ public class EmoticonListDatabaseTest {
 
     @Before
     public void setUp() {
-        DataTestUtil.reset();
+        TestApp.reset();
         DataTestUtil.signIn("me", "Me", "+821000000001", 0);
         activity = new MainActivity();
         activity.SetOrder();

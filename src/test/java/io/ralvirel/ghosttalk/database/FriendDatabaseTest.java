@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.google.firebase.database.ServerDatabase;
 
+import io.ralvirel.ghosttalk.TestApp;
 import io.ralvirel.ghosttalk.data.UserData;
 import io.ralvirel.ghosttalk.datautil.DatabaseManager;
 
@@ -20,7 +21,7 @@ public class FriendDatabaseTest {
 
     @Before
     public void setUp() {
-        DataTestUtil.reset();
+        TestApp.reset();
         DataTestUtil.signIn("me", "Me", "+821000000001", 0);
         DataTestUtil.addUser("f1", "Friend", "+821000000002", 0);
         ServerDatabase.set("/v1/users/me/friends/f1/nick", "Buddy");

@@ -9,6 +9,7 @@ import androidx.lifecycle.Observer;
 
 import com.google.firebase.database.ServerDatabase;
 
+import io.ralvirel.ghosttalk.TestApp;
 import io.ralvirel.ghosttalk.data.PrivateThreadData;
 
 import org.junit.Before;
@@ -21,13 +22,10 @@ public class ThreadLiveDataTest {
 
     @Before
     public void setUp() {
-        DataTestUtil.reset();
+        TestApp.reset();
         DataTestUtil.signIn("me", "Me", "+821000000001", 0);
         DataTestUtil.addUser("f1", "Friend", "+821000000002", 0);
-        ServerDatabase.set("/v1/threads/t1", map(
-                "meta", map("creationDate", 1000L, "creatorID", "me", "group", false, "name", "", "contents", "",
-                        "users", map("me", map("status", "owner"), "f1", map("status", "member"))),
-                "lastMessage", map("date", 2000L, "type", "text", "payload", "{\"type\":\"text\",\"content\":\"hello\"}", "userID", "f1")));
+        DataTestUtil.addRoom();
     }
 
     @Test

@@ -8,6 +8,7 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.ServerDatabase;
 
 import io.ralvirel.ghosttalk.AppData;
+import io.ralvirel.ghosttalk.TestApp;
 import io.ralvirel.ghosttalk.database.DataTestUtil;
 
 import java.util.ArrayList;
@@ -24,7 +25,7 @@ public class DatabaseManagerTest {
 
     @Before
     public void setUp() {
-        DataTestUtil.reset();
+        TestApp.reset();
     }
 
     @Test

@@ -7,6 +7,7 @@ import com.google.firebase.database.ServerDatabase;
 
 import io.ralvirel.ghosttalk.AppData;
 import io.ralvirel.ghosttalk.Define;
+import io.ralvirel.ghosttalk.TestApp;
 import io.ralvirel.ghosttalk.common.util.StringUtil;
 import io.ralvirel.ghosttalk.database.DataTestUtil;
 
@@ -25,12 +26,12 @@ public class FunctionManagerTest {
 
     @Before
     public void setUp() {
-        DataTestUtil.reset();
+        TestApp.reset();
         DataTestUtil.signIn("me", "Me", "+821000000001", 1000);
     }
 
     @Test
-    public void priceFunctionAppliesTotalCoin() throws InterruptedException {
+    public void priceFunctionAppliesTotalCoin() {
         long price = ((Number) ServerDatabase.get("/common/info/price/emoticon")).longValue();
         Map<String, Object> params = new HashMap<>();
         params.put("verNo", Define.DATA_VER);
@@ -48,7 +49,7 @@ public class FunctionManagerTest {
                 result[0] = message;
             }
         });
-        DataTestUtil.waitFor(() -> result[0] != null);
+        TestApp.idleUntil(() -> result[0] != null);
 
         assertNotNull(result[0]);
         assertEquals(1000 - price, AppData.get().getUserData().meta.coin);
