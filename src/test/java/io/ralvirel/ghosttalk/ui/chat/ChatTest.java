@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -58,7 +59,6 @@ import io.ralvirel.ghosttalk.R;
 import io.ralvirel.ghosttalk.TestApp;
 import io.ralvirel.ghosttalk.data.EmoticonData;
 import io.ralvirel.ghosttalk.data.ThemeData;
-import io.ralvirel.ghosttalk.push.DefaultBroadcastReceiver;
 import io.ralvirel.ghosttalk.push.MessagingService;
 import io.ralvirel.ghosttalk.ui.activity.MainActivity;
 import io.ralvirel.ghosttalk.ui.activity.fileviewer.TextViewerActivity;
@@ -384,9 +384,12 @@ public class ChatTest {
 
     @Test
     public void receivedPushShowsANotificationThatOpensItsRoom() {
-        Intent push = new Intent().putExtra("ghosttalk_thread_entity_id", "t1")
+        // as the phone delivers a push: the broadcast to the app, not to a class
+        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(RuntimeEnvironment.getApplication().getPackageName())
+                .putExtra("ghosttalk_thread_entity_id", "t1")
                 .putExtra("gcm.notification.title", "Buddy").putExtra("gcm.notification.body", "New message");
-        new DefaultBroadcastReceiver().onReceive(RuntimeEnvironment.getApplication(), push);
+        RuntimeEnvironment.getApplication().sendBroadcast(push);
+        shadowOf(Looper.getMainLooper()).idle();
 
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(manager).getAllNotifications().get(0);
