@@ -236,7 +236,7 @@ public class DatabaseManager
                     // keep the current time when the timestamp is missing or invalid
                 }
 
-                if (StringUtil.isEmpty(name) || StringUtil.isEmpty(number))
+                if (StringUtil.isEmpty(name) || StringUtil.isEmpty(formatNumber))
                     continue;
 
                 // exceptList holds formatted numbers, so the comparison uses formatNumber, not the

@@ -42,9 +42,9 @@ public final class PhoneNumberUtils {
         try {
             return util.format(util.parse(number, region), PhoneNumberUtil.PhoneNumberFormat.E164);
         } catch (NumberParseException e) {
-            // not a number: keep its digits behind the country code, without the trunk 0
+            // not a number: keep its digits behind the country code, without the trunk 0; no digit, no number
             String digits = number.replaceAll("[^0-9]", "").replaceFirst("^0", "");
-            return "+" + util.getCountryCodeForRegion(region) + digits;
+            return digits.isEmpty() ? null : "+" + util.getCountryCodeForRegion(region) + digits;
         }
     }
 

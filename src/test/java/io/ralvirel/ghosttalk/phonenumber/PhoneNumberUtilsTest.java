@@ -1,6 +1,7 @@
 package io.ralvirel.ghosttalk.phonenumber;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -25,5 +26,7 @@ public class PhoneNumberUtilsTest {
         assertEquals("+821012345678", PhoneNumberUtils.formatUsingCurrentCountry("+82 10 1234 5678", context));
         assertEquals("+821012345678", PhoneNumberUtils.format("01012345678", PhoneNumberUtils.getCountryInfo(new Locale("", "KR"))));
         assertEquals("+14155550123", PhoneNumberUtils.format("(415) 555-0123", PhoneNumberUtils.getCountryInfo(new Locale("", "US"))));
+        // no digit: no number
+        assertNull(PhoneNumberUtils.format("hello there", PhoneNumberUtils.getCountryInfo(new Locale("", "KR"))));
     }
 }
