@@ -67,9 +67,9 @@ public class FriendDatabase extends CommonDatabase {
 
     // 데이터 읽을 수 있도록 리스너 등록
     public LiveData<Map<String, UserLiveData>> getFriendList(){
-        // This lazy path does not create isLoaded, so completeLoad would throw if this runs before
-        // initFriendList has been called.
+        // The lazy path creates isLoaded too, as completeLoad sets it when loading finishes.
         if( liveData == null ){
+            isLoaded = new MutableLiveData<>();
             liveData = new MutableLiveData<>();
             dataMap = new HashMap<>();
             listenerMap = new HashMap<>();

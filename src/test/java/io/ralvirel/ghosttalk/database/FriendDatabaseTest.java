@@ -54,4 +54,13 @@ public class FriendDatabaseTest {
         idle();
         assertEquals("hidden", FriendDatabase.get().getFriendList().getValue().get("f1").getValue().getStatus());
     }
+
+    @Test
+    public void loadsOnFirstAskWithoutInit() {
+        FriendDatabase.get().getFriendList();
+        idle();
+
+        assertTrue(FriendDatabase.get().isLoaded.getValue());
+        assertEquals("Buddy", FriendDatabase.get().getFriendList().getValue().get("f1").getValue().getDisplayName());
+    }
 }
