@@ -58,8 +58,9 @@ public class DatabaseManager
 
     /**
      * Writes refs[i] = datas[i] one at a time, each write starting only after the previous one
-     * completes. Both lists are consumed by removing their heads, so the caller's lists end up
-     * empty and must be mutable. With lists of unequal size, the chain stops at the shorter one.
+     * completes. Both lists are consumed by removing their heads, so after a full run the caller's
+     * lists end up empty and must be mutable. With lists of unequal size, the chain stops at the
+     * shorter one.
      */
     public static void setDatabaseTask(final List<DatabaseReference> refs, final List<Object> datas, final DatabaseTaskListener listener) {
         // Empty input, or the end of the chain, reports the String "success" rather than a
@@ -75,10 +76,9 @@ public class DatabaseManager
         ref.setValue(data, new DatabaseReference.CompletionListener() {
             @Override
             public void onComplete(@Nullable DatabaseError error, @NonNull DatabaseReference databaseReference) {
-                // This branch only runs when an error occurs and a list is already empty, which
-                // cannot happen while the head item is still present. A failed write therefore
-                // falls through and the chain continues with the next item.
-                if (error != null && (refs.size() == 0 || datas.size() == 0))
+                // A failed write ends the chain and hands the DatabaseError to the listener; the
+                // items not yet written stay in the lists.
+                if (error != null)
                     listener.onComplete(error);
                 else
                 {
@@ -109,7 +109,8 @@ public class DatabaseManager
      */
     public static void getDatabaseTask(final List<DatabaseReference> refs, final DatabaseTaskListener listener) {
         if (refs.size() == 0) {
-            listener.onComplete("success");
+            if (listener != null)
+                listener.onComplete("success");
             return;
         }
 

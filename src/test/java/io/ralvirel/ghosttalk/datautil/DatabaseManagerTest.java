@@ -52,4 +52,15 @@ public class DatabaseManagerTest {
         assertEquals("second", ServerDatabase.get("/v1/threads/" + room.getKey() + "/meta/name"));
         assertEquals("f1", ServerDatabase.get("/v1/users/me/threads/" + room.getKey() + "/talkWith"));
     }
+
+    @Test
+    public void getDatabaseTaskReadsWithoutListener() {
+        ServerDatabase.set("/v1/users/me/meta/name", "Me");
+        List<DatabaseReference> refs = new ArrayList<>(Arrays.asList(AppData.get().getDatabaseReference("/users/me/meta", true)));
+
+        DatabaseManager.getDatabaseTask(refs, null);
+        idle();
+
+        assertTrue(refs.isEmpty());
+    }
 }
