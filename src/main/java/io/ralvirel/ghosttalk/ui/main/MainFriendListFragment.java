@@ -228,7 +228,8 @@ public class MainFriendListFragment extends MainTabFragment {
         List<ListData> newData = new ArrayList<>();
         MutableLiveData<UserData> my = UserDatabase.get().getUserData(AppData.get().getUserID());
         newData.add(new ListData("header", "My Profile", ListViewAdapter.TYPE_HEADER));
-        newData.add(new ListData("my", my.getValue(), ListViewAdapter.TYPE_USER));
+        // Until my profile is in the cache the row shows the signed-in user's own data.
+        newData.add(new ListData("my", my.getValue() != null ? my.getValue() : AppData.get().getUserData(), ListViewAdapter.TYPE_USER));
         // Called on every rebuild. Observing again with the same observer and owner adds no second
         // registration, so one change still causes one refresh.
         my.observe(this, userObserver);
@@ -639,8 +640,8 @@ public class MainFriendListFragment extends MainTabFragment {
             }
 
             public void setData(ListData data) {
-                // A user row's payload must be UserData. The "my" row can hold null before the
-                // profile loads, and it would throw here.
+                // A user row's payload must be UserData; the "my" row falls back to the signed-in
+                // user's data before the profile loads.
                 UserData user = (UserData) data.data;
                 layout.setTag(user);
                 Glide.with(context).load(user.getPictureURL()).thumbnail(0.2f).apply(RequestOptions.circleCropTransform()).into(imgProfile);
