@@ -189,9 +189,20 @@ public class FriendsTabTest {
         assertEquals("sms:+821099990000;", sms.getData().toString());
         assertTrue(sms.getStringExtra("sms_body").startsWith(activity.getString(R.string.invite_sms_message)));
 
-        // closing the popup shows the new friends in the list
+        // closing the popup shows the new friends in the list; the closed phone book page no longer
+        // follows the invitee node
         activity.onBackPressed();
         idleUntil(() -> row("Carol") != null && row("Dave") != null);
+        int[] rebuilds = {0};
+        contacts.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                rebuilds[0]++;
+            }
+        });
+        ServerDatabase.set("/v1/users/" + me + "/invitee/+821099990000/inviteTime", 1000L);
+        idleUntil(() -> true);
+        assertEquals(0, rebuilds[0]);
     }
 
     @Test

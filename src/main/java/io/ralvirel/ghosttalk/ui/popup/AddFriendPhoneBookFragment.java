@@ -155,18 +155,17 @@ public class AddFriendPhoneBookFragment extends CommonAddFriendFragment implemen
 
     private void getInviteeList()
     {
-        // addValueEventListener stays registered, and each call adds another listener, so one
-        // change can rebuild the list several times.
-        AppData.get().getDatabaseReference(("/users/" + AppData.get().getUserData().uid + "/invitee"), true).addValueEventListener(new ValueEventListener()
+        // A single read each call: refreshData and onCompleteInvite call this again, so no
+        // listener is left behind on the invitee node.
+        AppData.get().getDatabaseReference(("/users/" + AppData.get().getUserData().uid + "/invitee"), true).addListenerForSingleValueEvent(new ValueEventListener()
         {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot)
             {
-                // An empty invitee node leaves the old map as it was; the list is still rebuilt.
+                // An empty invitee node empties the map too; the list is rebuilt either way.
+                inviteeData.clear();
                 if (dataSnapshot.getValue() != null)
                 {
-                    inviteeData.clear();
-
                     for (DataSnapshot snapshot : dataSnapshot.getChildren())
                     {
                         // Keys are phone numbers, matched below against
