@@ -314,13 +314,12 @@ public class ControlUtil {
         else
             unEnableDrawable = unPressedDrawable;
 
-        // Active only when both the view and its window have focus; the second entry needs both
-        // unfocused, so any other enabled state matches neither and draws nothing.
+        // Active only when both the view and its window have focus; any other enabled state gets
+        // the normal drawable.
         rtnDrawable.addState(new int[]{android.R.attr.state_focused, android.R.attr.state_window_focused,
                         android.R.attr.state_enabled},
                 pressdDrawable);
-        rtnDrawable.addState(new int[]{-android.R.attr.state_focused, -android.R.attr.state_window_focused,
-                        android.R.attr.state_enabled},
+        rtnDrawable.addState(new int[]{android.R.attr.state_enabled},
                 unPressedDrawable);
         rtnDrawable.addState(new int[]{-android.R.attr.state_enabled}, unEnableDrawable);
         return rtnDrawable;
@@ -640,8 +639,10 @@ public class ControlUtil {
     }
 
     public static void loadImage(String url, final ImageView imageView, int imgId) {
-        // Skip reloading when this view already shows the same url
+        // Skip reloading when this view already shows the same url; a load of another url clears
+        // the tag, so asking for the shown url again while that load is pending loads it again.
         if (imageView.getTag() == null || !imageView.getTag().toString().equals(url)) {
+            imageView.setTag(null);
             ImageLoader.getInstance().displayImage(url, imageView, getImageOption(imgId), new SimpleImageLoadingListener() {
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {

@@ -108,9 +108,10 @@ public class CollasingView extends FrameLayout {
             this.startAnimation(animation);
         }
         else {
-            // Without animation the param is only written; the new height shows on the next layout
-            // pass.
+            // Without animation the param is written and a layout requested, so the new height
+            // shows at once.
             getLayoutParams().height = 0;
+            requestLayout();
         }
     }
 
@@ -140,6 +141,7 @@ public class CollasingView extends FrameLayout {
             // WRAP_CONTENT rather than the measured number, so the view keeps following its
             // content after expanding.
             getLayoutParams().height = LayoutParams.WRAP_CONTENT;
+            requestLayout();
         }
     }
 

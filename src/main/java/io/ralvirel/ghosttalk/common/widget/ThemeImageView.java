@@ -38,9 +38,9 @@ public class ThemeImageView extends AppCompatImageView {
                 width = (int)Math.ceil(height/imageRatio);
             }
 
-            setMeasuredDimension(width, height);
-            // super.onMeasure runs afterwards and sets the measured size again itself.
+            // super.onMeasure runs first, so the aspect-corrected size set after it stands.
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+            setMeasuredDimension(width, height);
         }
         else {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
