@@ -197,9 +197,11 @@ public class HiddenFriendDatabase extends CommonDatabase {
         @Override
         public void onChildChanged( @NonNull DataSnapshot dataSnapshot, @Nullable String s) {
             String uid = dataSnapshot.getKey();
-            // This reads the "nick" child directly, with no hasChild check or default as in
-            // FriendDatabase.
-            String nickname = (String) dataSnapshot.child("nick").getValue();
+            // A missing nick becomes an empty string, as in FriendDatabase, so the user stays
+            // marked as a friend.
+            String nickname = "";
+            if( dataSnapshot.hasChild("nick") )
+                nickname = (String) dataSnapshot.child("nick").getValue();
 
             refreshData(uid, nickname);
             refresh();

@@ -269,11 +269,12 @@ public class CommonAddFriendFragment extends CommonFragment {
 
     protected void getFriendData(String uid){
 
-        // Observing a LiveData tied to this fragment means onChanged can fire again on later
-        // updates. Each call writes the friend entry again.
+        // One-shot: the observer removes itself on the first value, so later profile updates do
+        // not write the friend entry again.
         UserDatabase.get().getUserData(uid).observe(CommonAddFriendFragment.this, new Observer<UserData>() {
             @Override
             public void onChanged(@Nullable UserData userData) {
+                UserDatabase.get().getUserData(uid).removeObserver(this);
 
                 if(userData == null){
                     showToast(getString(R.string.error_add_friend));
