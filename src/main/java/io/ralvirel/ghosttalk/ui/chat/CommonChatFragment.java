@@ -1013,14 +1013,14 @@ public class CommonChatFragment<T extends ThreadData> extends CommonFragment imp
         switch (requestCode)
         {
             // 3005 is the gallery pick. Videos are sent with a thumbnail made from their first
-            // frame; images are sent as a resized bitmap. Any other mime type is only logged.
+            // frame; images are sent as a resized bitmap. Any other or no mime type is only logged.
             case 3005:
                 originUri = data.getData();
                 DebugLog.d("onActivityResult gallery : " + originUri.toString());
                 DebugLog.d("onActivityResult gallery : " + originUri.getPath());
                 mime = getContext().getContentResolver().getType(originUri);
                 DebugLog.d("mime : " + mime);
-                if (mime.toLowerCase().contains("video"))
+                if (mime != null && mime.toLowerCase().contains("video"))
                 {
                     String videoPath = VideoPicker.getMediaPath(getContext(), originUri);
                     Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(videoPath, MediaStore.Images.Thumbnails.MINI_KIND);
@@ -1028,7 +1028,7 @@ public class CommonChatFragment<T extends ThreadData> extends CommonFragment imp
 
                     sendVideoMessage(originUri, resizeUri, bitmap);
                 }
-                else if (mime.toLowerCase().contains("image"))
+                else if (mime != null && mime.toLowerCase().contains("image"))
                 {
                     Bitmap resizeBitmap = ImagePicker.getImageFromUri(getContext(), originUri, false);
                     sendPhotoMessage(originUri, resizeBitmap);
@@ -1057,6 +1057,8 @@ public class CommonChatFragment<T extends ThreadData> extends CommonFragment imp
                 }
                 else
                 {
+                    // The photo is where the camera says it is, if it says so.
+                    captureUri = originUri;
                     showProgressDialog();
                     MediaScannerConnection.scanFile(getContext(), new String[]{captureUri.getPath()}, null,
                             new MediaScannerConnection.OnScanCompletedListener()
@@ -1113,7 +1115,7 @@ public class CommonChatFragment<T extends ThreadData> extends CommonFragment imp
                 ContentResolver resolver = getContext().getContentResolver();
                 Cursor returnCursor = resolver.query(originUri, null, null, null, null);
                 String fileType = resolver.getType(originUri);
-                returnCursor.close();
+                if (returnCursor != null) returnCursor.close();
 
                 DebugLog.d("file : " + fileType + ", " + fileName + ", " + originUri.toString());
                 sendFileMessage(originUri, fileName, fileType);
@@ -2079,7 +2081,7 @@ public class CommonChatFragment<T extends ThreadData> extends CommonFragment imp
                 MessageData meta = new MessageData("", DateUtil.getTimeStamp(), ServerValue.TIMESTAMP, payload, AppData.get().getUserData().uid, getThreadData().getUnreadCount(), AppData.get().getDeleteTime());
                 DatabaseReference msgRef = pushMessage(meta);
 
-                String refPath = "files/" + ((MessageData.FileContent)meta.content).name;
+                String refPath = "files/" + AppData.get().getUserData().uid + "_" + "chat_attach" + "_" + DateUtil.getTimeStamp() + "_" + ((MessageData.FileContent)meta.content).name;
                 StorageManager.updateFileTask(getContext(), mime, refPath, originUri, new StorageManager.StorageTaskListener()
                 {
                     @Override

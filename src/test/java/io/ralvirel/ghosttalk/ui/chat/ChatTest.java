@@ -16,9 +16,12 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -110,6 +113,21 @@ public class ChatTest {
         @Override
         public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
             return 0;
+        }
+    }
+
+    /** The file picker's provider: its documents are text files named notes.txt. */
+    public static class Documents extends Gallery {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME});
+            cursor.addRow(new Object[]{"notes.txt"});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "text/plain";
         }
     }
 
@@ -303,6 +321,88 @@ public class ChatTest {
         TextViewerActivity opened = Robolectric.buildActivity(TextViewerActivity.class, viewer).setup().get();
         assertEquals(url, shadowOf((WebView) opened.findViewById(R.id.web_view)).getLastLoadedUrl());
         assertEquals(photo.optString("name"), ((TextView) opened.findViewById(R.id.tv_top_title)).getText().toString());
+    }
+
+    @Test
+    public void galleryItemWithoutMimeTypeIsNotSent() {
+        seedRoom("t1", buddy, 2000L, 0);
+        launch();
+        openRoom("Buddy");
+
+        chatView().findViewById(R.id.btn_attach).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_attach_gallery).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        // no provider answers for this item, so it has no mime type
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://chat.test.nomime/item")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(chatView() != null);
+        assertNull(ServerDatabase.get("/v1/threads/t1/messages"));
+    }
+
+    @Test
+    public void cameraPhotoIsSentFromWhereTheCameraPutIt() {
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+        Uri taken = Uri.parse("content://chat.test.gallery/camera.png");
+        Robolectric.buildContentProvider(Gallery.class).create("chat.test.gallery");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+                .registerInputStreamSupplier(taken, () -> new ByteArrayInputStream(png.toByteArray()));
+        seedRoom("t1", buddy, 2000L, 0);
+        launch();
+        openRoom("Buddy");
+
+        chatView().findViewById(R.id.btn_attach).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_attach_camera).performClick();
+        ShadowActivity.IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        // the camera app saved the photo in its own place and says where
+        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().setData(taken));
+
+        idleUntil(() -> ServerDatabase.get("/v1/threads/t1/messages") != null);
+        JSONObject photo = json((String) map(map(ServerDatabase.get("/v1/threads/t1/messages")).values().iterator().next()).get("payload"));
+        assertEquals("photo", photo.optString("type"));
+        assertTrue(new File(Uri.parse(photo.optString("url")).getPath()).length() > 0);
+    }
+
+    @Test
+    public void fileOfAnyTypeIsPickedAndSent() {
+        Uri picked = Uri.parse("content://chat.test.documents/doc1");
+        Robolectric.buildContentProvider(Documents.class).create("chat.test.documents");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+                .registerInputStreamSupplier(picked, () -> new ByteArrayInputStream("hello file".getBytes()));
+        seedRoom("t1", buddy, 2000L, 0);
+        launch();
+        openRoom("Buddy");
+
+        chatView().findViewById(R.id.btn_attach).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_attach_file).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+        // a picker matches its files against the asked type: any file
+        assertEquals("*/*", pick.intent.getType());
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
+
+        idleUntil(() -> ServerDatabase.get("/v1/threads/t1/messages") != null);
+        JSONObject file = json((String) map(map(ServerDatabase.get("/v1/threads/t1/messages")).values().iterator().next()).get("payload"));
+        assertEquals("file", file.optString("type"));
+        assertEquals("notes.txt", file.optString("name"));
+        File stored = new File(Uri.parse(file.optString("url")).getPath());
+        assertEquals(10, stored.length());
+
+        // a file manager hands back a plain file, named as the first: both are kept
+        File other = new File(RuntimeEnvironment.getApplication().getCacheDir(), "notes.txt");
+        try (java.io.FileWriter writer = new java.io.FileWriter(other)) {
+            writer.write("other notes");
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        chatView().findViewById(R.id.btn_attach).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_attach_file).performClick();
+        pick = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(other)));
+        idleUntil(() -> map(ServerDatabase.get("/v1/threads/t1/messages")).size() == 2);
+        assertEquals(10, stored.length());
     }
 
     @Test
