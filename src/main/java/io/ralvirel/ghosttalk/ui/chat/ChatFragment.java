@@ -1105,7 +1105,7 @@ public class ChatFragment extends CommonChatFragment<PrivateThreadData> {
 
         if (messageData.content.type.equals("emoticon")) {
             if(messageData.meta.stepcount > 0) {
-                if(messageData.meta.stepcount > 0){
+                if(messageData.meta.stepcount <= 99){
                     // g_bPop allows only one emoticon popup to be open at a time. The popup owner
                     // is expected to clear it. g_iPopCount and g_strPop pass the step count and
                     // name to that popup.

@@ -124,6 +124,8 @@ abstract public class ChatItemContentView extends RelativeLayout {
                 int resId = CommonUtil.getResId(iconName, R.drawable.class);
 				if (resId >= 0) {
 					imgMessage.setImageResource(resId);
+				} else {
+					imgMessage.setImageDrawable(null);
 				}
             }
 			this.type = type;

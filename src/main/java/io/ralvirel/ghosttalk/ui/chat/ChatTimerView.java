@@ -38,9 +38,9 @@ public class ChatTimerView extends View {
 
 		RectF rectBack = new RectF(0, 0, getWidth(), getHeight());
 		RectF rectProgress;
-		// Reply rows fill from the left; all other types fill from the right edge, mirroring
-		// bubble alignment.
-		if (type == CommonChatAdapter.TYPE_MESSAGE_REPLY) {
+		// Reply rows (even types) fill from the left; all other types fill from the right edge,
+		// mirroring bubble alignment.
+		if (type % 2 == 0) {
 			rectProgress = new RectF(0, 0, rectBack.width() * progress, getHeight());
 		} else {
 			rectProgress = new RectF(rectBack.width() - rectBack.width() * progress, 0, rectBack.width(), getHeight());

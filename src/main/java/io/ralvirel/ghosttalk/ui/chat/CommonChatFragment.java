@@ -118,6 +118,7 @@ import io.ralvirel.ghosttalk.ui.popup.DialogSend;
 import io.ralvirel.ghosttalk.ui.popup.SettingFragment;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -931,6 +932,7 @@ public class CommonChatFragment<T extends ThreadData> extends CommonFragment imp
         Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, "_data = ?", new String[]{ path }, null);
         cursor.moveToNext();
         int id = cursor.getInt(cursor.getColumnIndex("_id"));
+        cursor.close();
         Uri uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
 
         return uri;
@@ -948,15 +950,18 @@ public class CommonChatFragment<T extends ThreadData> extends CommonFragment imp
     public Uri getUriFromPath(String filePath)
     {
         Uri fileUri = null;
+        Cursor cursor = null;
         try {
             filePath = Uri.parse(filePath).getPath();
-            Cursor cursor  = getContext().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, "_data = ?", new String[]{ filePath }, null);
+            cursor  = getContext().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, "_data = ?", new String[]{ filePath }, null);
             cursor.moveToNext();
             int id = cursor.getInt(cursor.getColumnIndex("_id"));
             fileUri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
+        } finally {
+            if (cursor != null) cursor.close();
         }
         return fileUri;
     }
@@ -982,13 +987,12 @@ public class CommonChatFragment<T extends ThreadData> extends CommonFragment imp
 
     public Uri getUri(ContentResolver contentResolver, String path)
     {
-        // The query goes to the volume literally named "volume_name". The method returns null when
-        // no row matches.
-        Cursor cursor = contentResolver.query(MediaStore.Files.getContentUri("volume_name"), new String[]{ MediaStore.Files.FileColumns._ID }, MediaStore.Files.FileColumns.DATA + "=?", new String[]{ path }, null);
+        // The query goes to the external volume. The method returns null when no row matches.
+        Cursor cursor = contentResolver.query(MediaStore.Files.getContentUri("external"), new String[]{ MediaStore.Files.FileColumns._ID }, MediaStore.Files.FileColumns.DATA + "=?", new String[]{ path }, null);
         if(cursor != null && cursor.moveToFirst()){
             int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
             cursor.close();
-            return MediaStore.Files.getContentUri("volume_name", id);
+            return MediaStore.Files.getContentUri("external", id);
         }
         else {
             if (cursor != null) {
@@ -1072,9 +1076,9 @@ public class CommonChatFragment<T extends ThreadData> extends CommonFragment imp
                     // Only the bounds are decoded here, to get width and height. Those two values
                     // are not used below.
                     options.inJustDecodeBounds = true;
-                    try
+                    try (InputStream in = getContext().getContentResolver().openInputStream(originUri))
                     {
-                        Bitmap bmp = BitmapFactory.decodeStream(getContext().getContentResolver().openInputStream(originUri), null, options);
+                        Bitmap bmp = BitmapFactory.decodeStream(in, null, options);
                     }
                     catch(Exception e)
                     {
@@ -1135,6 +1139,7 @@ public class CommonChatFragment<T extends ThreadData> extends CommonFragment imp
                         new OnFailureListener() {
                             @Override
                             public void onFailure(@NonNull Exception e) {
+                                showToast(e.getMessage());
                             }
                         });
 
@@ -1277,6 +1282,7 @@ public class CommonChatFragment<T extends ThreadData> extends CommonFragment imp
                                 new OnFailureListener() {
                                     @Override
                                     public void onFailure(@NonNull Exception e) {
+                                        showToast(e.getMessage());
                                     }
                                 });
                     }
@@ -2137,8 +2143,13 @@ public class CommonChatFragment<T extends ThreadData> extends CommonFragment imp
             @Override
             public void onComplete(@Nullable DatabaseError databaseError, @NonNull DatabaseReference ref)
             {
-                // On a write error the local entry stays and completeSend is not called.
-                if (databaseError != null) return;
+                // On a write error the error is shown; the local entry stays and completeSend is not
+                // called.
+                if (databaseError != null)
+                {
+                    saveError(databaseError.getMessage());
+                    return;
+                }
                 meta.uid = ref.getKey();
                 DebugLog.d("sendMessageData : " + meta.uid);
                 if (    addTop(meta.uid, meta, false))

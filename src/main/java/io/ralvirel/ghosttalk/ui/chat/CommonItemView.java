@@ -111,6 +111,9 @@ public class CommonItemView extends FrameLayout {
 					.into(imgProfile);
 
 			tvName.setText(userData.getDisplayName());
+		} else if (userData == null && imgProfile != null) {
+			Glide.with(getContext()).clear(imgProfile);
+			tvName.setText("");
 		}
 		this.userData = userData;
 

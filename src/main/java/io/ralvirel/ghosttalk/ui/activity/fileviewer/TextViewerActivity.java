@@ -44,20 +44,19 @@ public class TextViewerActivity extends WebViewBaseActivity {
 
 			wv.loadUrl("file:///android_asset/textviewer/index.html?file=" + localPath);
 			StringBuilder text = new StringBuilder();
-			try {
-				BufferedReader br = new BufferedReader(new FileReader(file));
+			try (BufferedReader br = new BufferedReader(new FileReader(file))) {
 				String line;
 				while ((line = br.readLine()) != null) {
 					text.append(line);
 					text.append('\n');
 				}
-				br.close();
 				String content = text.toString();
 				wv.addJavascriptInterface(new WebAppInterface(this, content), "Android");
 				// pass the content as a properly escaped JS string literal
 				wv.loadUrl("javascript:showFile(" + JSONObject.quote(content) + ")");
 			} catch (Exception e) {
 				e.printStackTrace();
+				showToast(e.getMessage());
 			}
 		} else if (getIntent().hasExtra("url")) {
 			String url = getIntent().getStringExtra("url");

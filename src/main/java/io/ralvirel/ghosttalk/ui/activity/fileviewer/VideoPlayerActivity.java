@@ -49,6 +49,13 @@ public class VideoPlayerActivity extends CommonActivity {
 						dismissProgressDialog();
 					}
 				});
+				videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+					@Override
+					public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
+						dismissProgressDialog();
+						return false;
+					}
+				});
 			}
 		}
 		setTopTitle(videoName);
