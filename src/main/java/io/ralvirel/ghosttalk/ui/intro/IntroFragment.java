@@ -54,7 +54,7 @@ import org.json.JSONObject;
  * 로그인 화면 Fragment
  */
 public class IntroFragment extends LoginFragment {
-    private static IntroFragment sInstance; // 화면을 닫을 때 넘겨줄 현재 인스턴스
+    private IntroFragment sInstance; // 화면을 닫을 때 넘겨줄 현재 인스턴스
 
     // 인트로 애니메이션 적용될 ImageView 리소스 관련
     private RelativeLayout viewAnim;
@@ -65,7 +65,7 @@ public class IntroFragment extends LoginFragment {
     private ObjectAnimator animRight;
 
     private boolean showIntro = false;
-    private static Activity hostActivity;
+    private Activity hostActivity;
     private Context mContext;
     private boolean isLoading = false;
     private boolean checkLogin = false;
@@ -243,11 +243,11 @@ public class IntroFragment extends LoginFragment {
 
                                 String res = json.getString("success");
                                 if (res.equals("true")) {
-                                    IntroFragment.this.activity.closeIntro(IntroFragment.sInstance);
+                                    IntroFragment.this.activity.closeIntro(sInstance);
                                 } else {
                                     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                                     builder.setTitle("로그인 실패");
-                                    builder.setMessage("로그인 할수 없습니다.\n확인후 다시 시도해주세요" + ((MainActivity)activity).GetToken());
+                                    builder.setMessage("로그인 할수 없습니다.\n확인후 다시 시도해주세요");
                                     builder.setPositiveButton("확인", new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
                                             dialog.dismiss();
@@ -287,6 +287,12 @@ public class IntroFragment extends LoginFragment {
                                             }
                                         };
                                         thread.start();
+                                    } else {
+                                        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                                        builder.setTitle("로그인 실패");
+                                        builder.setMessage(msg_err);
+                                        builder.setPositiveButton("확인", null);
+                                        builder.show();
                                     }
                                 } else {
                                     Thread thread = new Thread() {
@@ -320,7 +326,7 @@ public class IntroFragment extends LoginFragment {
                                     if(iRetry >= 1) {
                                         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                                         builder.setTitle("로그인 실패");
-                                        builder.setMessage("로그인 할수 없습니다.\n확인후 다시 시도해주세요" + ((MainActivity)activity).GetToken());
+                                        builder.setMessage("로그인 할수 없습니다.\n확인후 다시 시도해주세요");
                                         builder.setPositiveButton("확인", new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int which) {
                                                 dialog.dismiss();
@@ -473,8 +479,10 @@ public class IntroFragment extends LoginFragment {
                 if (Location.startsWith("/")) {
                     Location = url.getProtocol() + "://"+ url.getHost() + Location;
                 }
+                con.disconnect();
                 return getFinalURL(new URL(Location));
             }
+            con.disconnect();
         } catch (Exception e) {
             System.out.println(e.getMessage());
         }

@@ -265,9 +265,7 @@ public class LoginFragment extends CommonFragment {
 					int pos = 0;
 					int total = (int) dataSnapshot.getChildrenCount();
 					// total is never 0 here, because a null value was handled above.
-					// Math.abs(Integer.MIN_VALUE) stays negative, which makes the offset negative;
-					// then no child matches, and the fallback below runs with no picture set.
-					int offset = Math.abs(new Random().nextInt()) % total;
+					int offset = new Random().nextInt(total);
 
 					for (DataSnapshot child : dataSnapshot.getChildren()) {
 						if (pos == offset) {

@@ -1,6 +1,7 @@
 package io.ralvirel.ghosttalk.ui.popup;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -54,9 +55,12 @@ public class DialogGooglePlay extends Dialog implements View.OnClickListener {
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     mContext.startActivity(intent);
                 } catch (Exception e) {
-                    // The market scheme needs a store app; without one this start is not caught.
+                    // The market scheme needs a store app; without one nothing opens.
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
-                    mContext.startActivity(intent);
+                    try {
+                        mContext.startActivity(intent);
+                    } catch (ActivityNotFoundException notFound) {
+                    }
                 }
                 break;
             case R.id.btn_ok2:

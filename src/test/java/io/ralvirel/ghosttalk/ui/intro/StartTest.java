@@ -14,6 +14,7 @@ import android.widget.EditText;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.PhoneAuthProvider;
 import com.google.firebase.database.ServerDatabase;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,14 +22,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import io.ralvirel.ghosttalk.R;
 import io.ralvirel.ghosttalk.TestApp;
+import io.ralvirel.ghosttalk.common.util.CommonUtil;
 import io.ralvirel.ghosttalk.ui.activity.MainActivity;
+import io.ralvirel.ghosttalk.ui.popup.DialogGooglePlay;
+import walletserver.WalletServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -56,7 +64,7 @@ public class StartTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         int[] ids = {R.id.editText, R.id.editText3, R.id.editText4, R.id.editText5, R.id.editText6, R.id.editText7};
         for (int i = 0; i < ids.length; i++) {
-            ((EditText) dialog.findViewById(ids[i])).setText(pin.substring(i, i + 1));
+            if (pin.charAt(i) != '-') ((EditText) dialog.findViewById(ids[i])).setText(pin.substring(i, i + 1)); // '-': box left empty
         }
     }
 
@@ -110,6 +118,64 @@ public class StartTest {
                 && ShadowDialog.getLatestDialog() != null);
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
         assertNull(ServerDatabase.get("/v1/searchIndex/" + PHONE));
+    }
+
+    /** A registered user starts as a returning one (as TestApp.launchSignedIn, without waiting for the tabs). */
+    private void launchReturningUser() {
+        TestApp.signIn(PHONE);
+        CommonUtil.setPrefereceData(RuntimeEnvironment.getApplication(), "app_init", "false");
+        Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    private static String alertMessage() {
+        TestApp.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    @Test
+    public void walletSignUpRefusalShowsItsReason() {
+        // a known user new to the wallet enters a PIN with a skipped box
+        TestApp.createUser(PHONE, "Jun", 100);
+        WalletServer.reset();
+        launchReturningUser();
+        enterPin("1234-6");
+        enterPin("1234-6");
+        assertEquals("PIN번호는 숫자 6자리입니다.", alertMessage());
+    }
+
+    @Test
+    public void walletFailureAlertHoldsNoSessionToken() throws Exception {
+        // the wallet signs in but refuses the profile update
+        HttpServer wallet = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        wallet.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            byte[] out = (path.equals("/socialLogin/") ? "{\"success\":\"true\",\"payload\":{\"token\":\"tok4242\"}}"
+                    : path.equals("/putMyInfo/") ? "{\"success\":\"false\"}" : "{\"success\":\"true\",\"payload\":[]}")
+                    .getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, out.length);
+            try (OutputStream os = exchange.getResponseBody()) {
+                os.write(out);
+            }
+        });
+        wallet.start();
+        try {
+            TestApp.createUser(PHONE, "Jun", 100);
+            System.setProperty("ghosttalk.wallet.url", "http://127.0.0.1:" + wallet.getAddress().getPort() + "/");
+            launchReturningUser();
+            assertEquals("로그인 할수 없습니다.\n확인후 다시 시도해주세요", alertMessage());
+        } finally {
+            wallet.stop(0);
+        }
+    }
+
+    @Test
+    public void storeLinkWithoutAStoreAppDoesNotCrash() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        DialogGooglePlay dialog = new DialogGooglePlay(activity);
+        dialog.show();
+        dialog.findViewById(R.id.btn_ok).performClick();
+        assertTrue(dialog.isShowing());
     }
 
     @Test
