@@ -162,7 +162,7 @@ public class IssueChatAdapter extends CommonChatAdapter {
 			// Same aspect-ratio sizing as images, applied to the video thumbnail view.
 			int imageHeight = imageview.getLayoutParams().height = (int)((float)height / width * viewWidth);
 			Glide.with(context)
-				.load(url)
+				.load(thumbnail)
 				.override(imageWidth, imageHeight)
 				.transition(DrawableTransitionOptions.withCrossFade())
 				.placeholder(R.drawable.img_black_alpha_60)

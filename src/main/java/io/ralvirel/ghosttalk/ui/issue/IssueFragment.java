@@ -247,7 +247,8 @@ public class IssueFragment extends CommonChatFragment implements CommonChatAdapt
     @Override
     protected void saveTheme(ThemeData themeData) {
         // The theme ID is stored locally before the uid check, so an issue without a uid keeps the
-        // new theme only in memory and no server call is made.
+        // new theme only in memory and no server call is made. A failed server call restores it.
+        final String oldThemeID = getIssueData().meta.themeID;
         getIssueData().meta.themeID = themeData.name;
 
         if(StringUtil.isEmpty(getIssueData().uid)) return;
@@ -282,6 +283,7 @@ public class IssueFragment extends CommonChatFragment implements CommonChatAdapt
 
             @Override
             public void onError(@Nullable String error) {
+                getIssueData().meta.themeID = oldThemeID;
                 dismissProgressDialog();
                 showToast(error);
             }

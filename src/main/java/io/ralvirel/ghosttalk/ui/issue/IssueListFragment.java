@@ -256,9 +256,12 @@ public class IssueListFragment extends CommonFragment implements CommonListViewA
                     issueLiveData.setViewed(new DatabaseManager.OnCompleteListener() {
                         @Override
                         public void onComplete(boolean success, Object object) {
-                            // If marking the issue as viewed fails, the progress dialog stays up
+                            // If marking the issue as viewed fails, the progress dialog closes
                             // and no screen opens.
-                            if(!success) return;
+                            if(!success) {
+                                dismissProgressDialog();
+                                return;
+                            }
 
                             issueLiveData.getValue().viewed = success;
 

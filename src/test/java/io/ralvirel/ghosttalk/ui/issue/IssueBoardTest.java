@@ -3,11 +3,14 @@ package io.ralvirel.ghosttalk.ui.issue;
 import static io.ralvirel.ghosttalk.TestApp.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.drawable.TransitionDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -129,10 +132,24 @@ public class IssueBoardTest {
     @Test
     public void joiningCountsAViewAndChatGoesBothWays() throws Exception {
         String id = issue("issues", "Bus lanes", other, 1000, 0, 0);
+        ServerDatabase.set("/v1/issueThreads/" + id + "/meta/contents", "[{\"type\":\"text\",\"content\":\"About Bus lanes\"},"
+                + "{\"type\":\"video\",\"content\":\"file:///android_asset/seed/lanes.mp4\",\"thumbnail\":\"file:///android_asset/seed/profile_01.png\",\"width\":320,\"height\":180}]");
+        // the server refuses the view count of this one: the tap opens nothing and the loading closes
+        String refused = issue("issues", "Refused", other, 500, 0, 0);
+        ServerDatabase.set("/v1/issues/" + refused + "/viewCount", null);
+        ServerDatabase.addTrigger("/v1/issues/" + refused + "/viewCount", (path, value) -> {
+            throw new IllegalStateException("Permission denied");
+        });
         openIssueTab();
+        tapRoom(0, "Refused");
+        idleUntil(() -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("issue"));
+
         IssueFragment room = openRoom(0, "Bus lanes");
         assertEquals(1, count("/v1/issues/" + id + "/viewCount"));
         idleUntil(() -> TestApp.visibleTexts(room.getView()).contains("About Bus lanes"));
+        // the video shows its thumbnail
+        idleUntil(() -> ((ImageView) room.getView().findViewById(R.id.issue_video_content)).getDrawable() instanceof TransitionDrawable);
 
         ((EditText) room.getView().findViewById(R.id.edit_input)).setText("Agreed");
         room.getView().findViewById(R.id.btn_send).performClick();
@@ -263,6 +280,14 @@ public class IssueBoardTest {
     }
 
     private IssueFragment openRoom(int tab, String title) {
+        tapRoom(tab, title);
+        idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("issue") != null);
+        IssueFragment room = (IssueFragment) activity.getSupportFragmentManager().findFragmentByTag("issue");
+        idleUntil(() -> room.getView() != null && room.getView().isShown());
+        return room;
+    }
+
+    private void tapRoom(int tab, String title) {
         titles(tab);
         RecyclerView recycler = list(tab).findViewById(R.id.view_recycler);
         View row = null;
@@ -272,10 +297,6 @@ public class IssueBoardTest {
         }
         assertNotNull(title, row);
         row.performClick();
-        idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("issue") != null);
-        IssueFragment room = (IssueFragment) activity.getSupportFragmentManager().findFragmentByTag("issue");
-        idleUntil(() -> room.getView() != null && room.getView().isShown());
-        return room;
     }
 
     private View screen(String tag) {
