@@ -394,8 +394,7 @@ public class MessageData implements Cloneable {
 			this.text = text;
 		}
 		/**
-		 * Reads the text from "content", while toJson writes it under "text", so the two keys do
-		 * not round-trip.
+		 * Reads the text from "content", the key toJson writes it under.
 		 */
 		public TextContent(JSONObject json) {
 			super(json);
@@ -410,7 +409,7 @@ public class MessageData implements Cloneable {
 		public JSONObject toJson() {
 			JSONObject json = super.toJson();
 			try {
-				json.put("text", text);
+				json.put("content", text);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -62,9 +62,12 @@ public class ThreadData {
 				JSONArray jsonArray = new JSONArray(contents);
 				for (int i = 0; i < jsonArray.length(); ++i) {
 					JSONObject json = jsonArray.getJSONObject(i);
-					// Logs a URL-decoded form of each entry. A decoding error lands in the catch
-					// and stops the parse.
-					DebugLog.d("contents : " + URLDecoder.decode(json.toString(), "utf-8"));
+					// Logs a URL-decoded form of each entry; an entry that does not decode (a bare
+					// '%' in its text) is not logged, and the parse goes on.
+					try {
+						DebugLog.d("contents : " + URLDecoder.decode(json.toString(), "utf-8"));
+					} catch (IllegalArgumentException e) {
+					}
 					contentList.add(new ContentData(json));
 				}
 			} catch (Exception e) {
