@@ -63,6 +63,7 @@ public class EmoticonFragment extends CommonFragment {
 
     protected LinearLayout viewPagenation;
     private SelectEmoticonListener listener;
+    private EmoticonListDatabase emoticonDatabase;
     private CommonButton btnTab_1;
     private CommonButton btnTab_2;
     private CommonButton btnTab_3;
@@ -119,8 +120,9 @@ public class EmoticonFragment extends CommonFragment {
             @Override
             public void onGlobalLayout()
             {
-                // Removed first so later layout passes do not recompute sizes and rebuild the tabs
-                // again.
+                // A pager not laid out yet (zero width) waits for a later pass. Removed after that
+                // so later layout passes do not recompute sizes and rebuild the tabs again.
+                if (viewPager.getWidth() == 0) return;
                 viewPager.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
                 // Square cells: for example a 1000px wide pager gives 200px cells, and a 700px
@@ -128,9 +130,8 @@ public class EmoticonFragment extends CommonFragment {
                 itemWidth = viewPager.getWidth()/columnCount;
                 itemHeight = itemWidth;
 
-                // If the pager is shorter than one cell this is 0, which makes itemCountPerPage 0
-                // and the division in setList by zero.
-                rowCount = viewPager.getHeight()/itemHeight;
+                // A pager shorter than one cell still gets one row, so itemCountPerPage is never 0.
+                rowCount = Math.max(1, viewPager.getHeight()/itemHeight);
 
                 itemCountPerPage = columnCount * rowCount;
 
@@ -250,8 +251,9 @@ public class EmoticonFragment extends CommonFragment {
         btnTab_4.setChecked(index == 3);
 
         // A new database object and observer are made on every tab selection, each observing with
-        // this fragment as lifecycle owner.
-        EmoticonListDatabase emoticonDatabase = new EmoticonListDatabase();
+        // this fragment as lifecycle owner; the earlier tab's list is no longer observed.
+        if (emoticonDatabase != null) emoticonDatabase.removeObservers(this);
+        emoticonDatabase = new EmoticonListDatabase();
         if (index == 0) {
             emoticonDatabase.load("my", (MainActivity)activity);
         } else if (index == 1) {
@@ -442,13 +444,14 @@ public class EmoticonFragment extends CommonFragment {
 
             /**
              * Holders are reused across positions; url records the last image that finished
-             * loading in this holder.
+             * loading in this holder, and is cleared when another load starts.
              */
             public void setData(final EmoticonData emoticonData) {
-                // Skip reloading when this image was already loaded successfully
+                // Skip reloading when this image was the last one loaded, and loaded successfully
                 if (emoticonData.url.equals(url)) {
                     return;
                 }
+                url = null;
                 RequestBuilder<Drawable> builder = Glide.with(context).load(emoticonData.url);
                 builder = builder.diskCacheStrategy(DiskCacheStrategy.ALL);
                 builder = builder.placeholder(R.drawable.emoticon_navi_off);
@@ -469,8 +472,8 @@ public class EmoticonFragment extends CommonFragment {
                     }
                 }).into(imgEmoticon);
 
-                // The tag is set on every bind, including the early-return path above it being
-                // skipped, so clicks always see this item's data.
+                // The tag is set on every bind that loads; the early return above only skips
+                // binds of the item already loaded here, whose tag it still holds.
                 layout.setTag(emoticonData);
             }
         }

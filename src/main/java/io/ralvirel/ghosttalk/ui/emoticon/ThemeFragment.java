@@ -231,11 +231,11 @@ public class ThemeFragment extends CommonFragment {
         float listWidth = viewPager.getWidth();
         float listHeight = viewPager.getHeight();
 
-        float horizontalWidth = (itemWidth * columnCount);
-        float verticalWidth = (itemHeight * rowCount);
+        // The cells carry the gutter and the leftover margin (paddingLR, paddingTB) themselves, so
+        // they count here too and this padding only takes what rounding leaves.
+        float horizontalWidth = (itemWidth * columnCount) + padding + paddingLR * 2;
+        float verticalWidth = (itemHeight * rowCount) + padding + paddingTB * 2;
 
-        // The result is halved again because the item cells already carry their own half gutters.
-        // This padding only trims the leftover space around the grid.
         int horizontalPadding = (int) ((listWidth - horizontalWidth) / (columnCount + 1)) / 2;
         int verticalPadding = (int) ((listHeight - verticalWidth) / (rowCount + 1)) / 2;
 
