@@ -88,9 +88,9 @@ public class EmoticonDatabase extends CommonDatabase {
     }
 
     /**
-     * Creates the best entry with a count of 1 when it is missing; otherwise increments it. The
-     * check and the create are two separate steps, so two first sends can both take the create
-     * path.
+     * Creates the best entry when it is missing; either way the count is incremented. The check
+     * and the create are two separate steps, so two first sends can both take the create path,
+     * which is why the create writes no count.
      */
     public void checkBest(EmoticonData data) {
         AppData.get().getDatabaseReference(Define.DATA_COMMON, "/emoticons/best/" + data.name, true)
@@ -113,21 +113,21 @@ public class EmoticonDatabase extends CommonDatabase {
     }
 
     /**
-     * Writes the whole best entry with sendCount 1. This replaces any sendCount already stored
-     * there.
+     * Writes the best entry's type and url, leaving any sendCount stored there, and counts this
+     * send through addBest.
      */
     public void pushBest(EmoticonData data) {
         Map<String, Object> map = new HashMap<>();
 
         map.put("type", data.type);
         map.put("url", data.url);
-        map.put("sendCount", 1);
 
-        AppData.get().setValue(Define.DATA_COMMON, "/emoticons/best/" + data.name, map, true, new DatabaseReference.CompletionListener() {
+        AppData.get().getDatabaseReference(Define.DATA_COMMON, "/emoticons/best/" + data.name, true).updateChildren(map, new DatabaseReference.CompletionListener() {
             @Override
             public void onComplete(@Nullable DatabaseError error, @NonNull DatabaseReference ref) {
             }
         });
+        addBest(data);
     }
 
     /**

@@ -151,7 +151,8 @@ public class PrivateThreadLiveData extends ThreadLiveData<PrivateThreadData> {
 
             @Override
             public void onCancelled(@NonNull DatabaseError error) {
-
+                // A failed read still finishes the load, without the members.
+                completeLoad(threadData);
             }
         });
     }

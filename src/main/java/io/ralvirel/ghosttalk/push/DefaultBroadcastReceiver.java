@@ -94,8 +94,8 @@ public class DefaultBroadcastReceiver extends WakefulBroadcastReceiver {
 
 		Notification notification = builder.build();
 
-		// Assigning rather than OR-ing replaces every flag the builder set with auto-cancel alone.
-		notification.flags = Notification.FLAG_AUTO_CANCEL;
+		// OR-ing keeps the flags the builder set and adds auto-cancel.
+		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		
 		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		notificationManager.notify(MESSAGE_NOTIFICATION_ID, notification);

@@ -126,11 +126,12 @@ public class FirebasePushHandler {
                         .build();
 
                 try {
-                    // The response is never closed, and any failure is only printed, giving a null
-                    // result.
+                    // The response is closed once read, and any failure is only printed, giving a
+                    // null result.
                     Response response = client.newCall(request).execute();
 
                     DebugLog.d("Push response: " + response.toString());
+                    response.close();
 
                     return response.toString();
                 } catch (Exception e) {
