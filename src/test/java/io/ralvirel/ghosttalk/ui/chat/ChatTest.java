@@ -26,10 +26,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.LifecycleRegistry;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -44,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -61,6 +64,7 @@ import io.ralvirel.ghosttalk.AppData;
 import io.ralvirel.ghosttalk.R;
 import io.ralvirel.ghosttalk.TestApp;
 import io.ralvirel.ghosttalk.data.EmoticonData;
+import io.ralvirel.ghosttalk.data.MessageData;
 import io.ralvirel.ghosttalk.data.ThemeData;
 import io.ralvirel.ghosttalk.push.MessagingService;
 import io.ralvirel.ghosttalk.ui.activity.MainActivity;
@@ -208,6 +212,18 @@ public class ChatTest {
     }
 
     @Test
+    public void textMadeAsTextContentShowsItsText() {
+        seedRoom("t1", buddy, 2000L, 0);
+        launch();
+        openRoom("Buddy");
+        Map<String, Object> text = message(buddy, "", System.currentTimeMillis());
+        text.put("payload", new MessageData.TextContent("text", "made as content").toJson().toString());
+        text.put("blocked", false);
+        ServerDatabase.set("/v1/threads/t1/messages/" + ServerDatabase.pushKey(), text);
+        idleUntil(() -> messageRow("made as content") != null);
+    }
+
+    @Test
     public void groupRoomWithPickedFriendsInvitesOneMoreAndIsLeft() {
         // an older group of mine (no talkWith): a new group must not join it
         ServerDatabase.set("/v1/threads/g0/meta", map("creationDate", 1000L, "creatorID", dave, "group", true, "name", "", "contents", "",
@@ -281,6 +297,57 @@ public class ChatTest {
         refused.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idleUntil(() -> fragment("emoticon_fragment") == null);
         assertEquals(View.GONE, chatView().findViewById(R.id.view_preview).getVisibility());
+    }
+
+    @Test
+    public void emoticonTabsShowTheirOwnListAndLeaveNoObservers() {
+        seedRoom("t1", buddy, 2000L, 0);
+        launch();
+        openRoom("Buddy");
+        chatView().findViewById(R.id.btn_emoticon).performClick();
+        pickFromGrid("emoticon_fragment", tag -> tag instanceof EmoticonData);
+        Fragment picker = fragment("emoticon_fragment");
+        int observers = ((LifecycleRegistry) picker.getLifecycle()).getObserverCount();
+        for (int tab : new int[]{R.id.tab_item_2, R.id.tab_item_3, R.id.tab_item_4, R.id.tab_item_2}) {
+            picker.getView().findViewById(tab).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        pickFromGrid("emoticon_fragment", tag -> tag instanceof EmoticonData && ((EmoticonData) tag).name.equals("best_01"));
+        // only the shown tab's list is still observed
+        assertEquals(observers, ((LifecycleRegistry) picker.getLifecycle()).getObserverCount());
+    }
+
+    @Test
+    @Config(qualifiers = "w731dp-h240dp")
+    public void emoticonPickerFitsAShortWindow() {
+        // a phone in landscape split screen: the pager is lower than one cell
+        seedRoom("t1", buddy, 2000L, 0);
+        launch();
+        openRoom("Buddy");
+        chatView().findViewById(R.id.btn_emoticon).performClick();
+        pickFromGrid("emoticon_fragment", tag -> tag instanceof EmoticonData && ((EmoticonData) tag).name.equals("default_01"));
+    }
+
+    @Test
+    public void reboundEmoticonCellKeepsItsOwnItem() {
+        // my emoticons: one whose image is gone from storage, so it never finishes loading
+        ServerDatabase.set("/v1/users/" + me + "/emoticons", map(
+                "default_01", map("type", "png", "url", "file:///android_asset/seed/default_01.png", "date", 1000L),
+                "gone_01", map("type", "png", "url", "file:///android_asset/seed/gone_01.png", "date", 2000L)));
+        seedRoom("t1", buddy, 2000L, 0);
+        launch();
+        openRoom("Buddy");
+        chatView().findViewById(R.id.btn_emoticon).performClick();
+        View cell = pickFromGrid("emoticon_fragment", tag -> tag instanceof EmoticonData && ((EmoticonData) tag).name.equals("default_01"));
+        RecyclerView page = (RecyclerView) cell.getParent();
+        RecyclerView.ViewHolder holder = page.getChildViewHolder(cell);
+        int own = holder.getAdapterPosition();
+        idleUntil(() -> ((ImageView) cell.findViewById(R.id.img_emoticon)).getDrawable().getIntrinsicWidth() > 16);
+        // the cell is bound to the other emoticon and back to its own
+        page.getAdapter().bindViewHolder(holder, 1 - own);
+        page.getAdapter().bindViewHolder(holder, own);
+        idleUntil(() -> true);
+        assertEquals("default_01", ((EmoticonData) cell.getTag()).name);
     }
 
     @Test
@@ -427,6 +494,23 @@ public class ChatTest {
         send("short lived");
         idleUntil(() -> messageKey("t1", "short lived") != null);
         assertEquals(15L, ServerDatabase.get("/v1/threads/t1/messages/" + messageKey("t1", "short lived") + "/lifeTime"));
+    }
+
+    @Test
+    public void themeCellsShowTheirWholeImage() {
+        seedRoom("t1", buddy, 2000L, 0);
+        launch();
+        openRoom("Buddy");
+        chatView().findViewById(R.id.btn_theme).performClick();
+        View cell = pickFromGrid("theme_fragment", tag -> tag instanceof ThemeData && ((ThemeData) tag).name.equals("theme_02"));
+        RecyclerView grid = (RecyclerView) cell.getParent();
+        idleUntil(() -> !grid.isLayoutRequested());
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            View item = grid.getChildAt(i);
+            View image = item.findViewById(R.id.img_emoticon);
+            assertEquals(image.getWidth(), item.getWidth());
+            assertTrue(item.getBottom() <= grid.getHeight() - grid.getPaddingBottom());
+        }
     }
 
     @Test

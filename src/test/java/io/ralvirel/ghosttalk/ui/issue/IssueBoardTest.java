@@ -167,6 +167,14 @@ public class IssueBoardTest {
     }
 
     @Test
+    public void roomTextWithAPercentSignShows() {
+        issue("issues", "Fees up 50% since May", other, 1000, 0, 0);
+        openIssueTab();
+        IssueFragment room = openRoom(0, "Fees up 50% since May");
+        idleUntil(() -> TestApp.visibleTexts(room.getView()).contains("About Fees up 50% since May"));
+    }
+
+    @Test
     public void ownerChangesTheRoomTheme() {
         String id = issue("issues", "My room", me, 1000, 0, 0);
         openIssueTab();
