@@ -163,12 +163,15 @@ public final class TestApp {
         }
     }
 
+    /** The controller of the last launchSignedIn, to end the activity as the system does. */
+    public static ActivityController<MainActivity> launched;
+
     /** Launches MainActivity as a returning user of phone (created before) would, up to the main tabs. */
     public static MainActivity launchSignedIn(String phone) {
         signIn(phone);
         CommonUtil.setPrefereceData(RuntimeEnvironment.getApplication(), "app_init", "false");
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity activity = controller.get();
+        launched = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = launched.get();
         idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("intro") == null
                 && activity.getSupportFragmentManager().findFragmentByTag("friend_list_fragment") != null);
         return activity;

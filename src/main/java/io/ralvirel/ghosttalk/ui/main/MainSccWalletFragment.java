@@ -196,6 +196,8 @@ public class MainSccWalletFragment extends MainTabFragment {
     Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            // A reply that comes after the screen has gone is dropped.
+            if (!isAdded()) return;
 
             // Only replies for tabs 0 to 3 carry balance JSON. An empty string means the request
             // failed, and then the symbol table is left unchanged.

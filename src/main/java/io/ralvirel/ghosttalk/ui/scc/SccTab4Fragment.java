@@ -71,8 +71,8 @@ public class SccTab4Fragment extends CommonFragment  implements CommonListViewAd
     protected void initView(ViewGroup parent) {
         mParent = parent;
 
-        // Every initView call creates a new, empty adapter, so a refresh does not add duplicate
-        // rows.
+        // Every initView call creates a new, empty adapter, and a reply meant for an earlier one is
+        // dropped, so a refresh does not add duplicate rows.
         adapter = new SccTransViewAdater();
         listview = (ListView) parent.findViewById(R.id.listview11) ;
         listview.setAdapter(adapter);
@@ -85,6 +85,8 @@ public class SccTab4Fragment extends CommonFragment  implements CommonListViewAd
         // The network call has to run off the main thread; msg.what carries the selected currency
         // index so the handler can act on it.
         new Thread() {
+            SccTransViewAdater rows = adapter;
+
             public void run() {
                 String html = WalletLogin(((MainActivity)activity).g_iSelPay );
 
@@ -94,6 +96,7 @@ public class SccTab4Fragment extends CommonFragment  implements CommonListViewAd
                 Message msg = handler.obtainMessage();
                 msg.setData(in);
                 msg.what = ((MainActivity)activity).g_iSelPay;
+                msg.obj = rows;
                 handler.sendMessage(msg);
             }
         }.start();
@@ -119,6 +122,8 @@ public class SccTab4Fragment extends CommonFragment  implements CommonListViewAd
     @SuppressLint("HandlerLeak")
     Handler handler = new Handler() {
         public void handleMessage(android.os.Message msg) {
+            // A reply that comes after the screen has gone, or after a newer request, is dropped.
+            if (!isAdded() || msg.obj != adapter) return;
 
             switch( msg.what )
             {
@@ -183,6 +188,7 @@ public class SccTab4Fragment extends CommonFragment  implements CommonListViewAd
                                         adapter.addItem(getContext(), from, obj.getString("txn_type_str"), m_m, m_h, obj.getString("symbol"), -obj.getInt("amount"), 0);
                                     }
                                 }
+                                adapter.notifyDataSetChanged();
                             }
 
                         } catch (JSONException e) {

@@ -252,6 +252,22 @@ public class WalletTest {
         assertEquals("200 SMP", text(received, R.id.textView25));
         assertEquals("입금", text(list.getChildAt(1), R.id.textView12));
         assertEquals("10,000 SPAY", text(list.getChildAt(1), R.id.textView25));
+
+        // back to the list twice before it has loaded: each row once
+        subTab(2);
+        subTab(3);
+        subTab(2);
+        subTab(3);
+        settle();
+        assertEquals(2, list.getAdapter().getCount());
+
+        // leaving while the list and the balances load
+        subTab(2);
+        subTab(3);
+        subTab(1);
+        activity.onBackPressed();
+        TestApp.launched.pause().stop().destroy();
+        settle();
     }
 
     // ---- driving the screens
@@ -303,6 +319,12 @@ public class WalletTest {
         for (int i = 0; i < boxes.length; i++) {
             ((EditText) dialog.findViewById(boxes[i])).setText(pin.substring(i, i + 1));
         }
+    }
+
+    /** Runs the main looper for two seconds, so replies still on their way arrive. */
+    private static void settle() {
+        long end = System.currentTimeMillis() + 2000;
+        idleUntil(() -> System.currentTimeMillis() > end);
     }
 
     private static String text(View root, int id) {
