@@ -73,9 +73,11 @@ public class DialogPin extends Dialog implements View.OnClickListener {
 
                 @Override
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
-                    // Delete clears the previous box, or box 0 itself when on the first box.
-                    // Returning false lets the edit text still handle the key.
-                    if (keyCode == KeyEvent.KEYCODE_DEL) {
+                    // Delete in an empty box clears the previous box, or box 0 itself when on
+                    // the first box; a box holding a digit loses only that digit. The release is
+                    // skipped, as it reaches the box that has the focus by then. Returning false
+                    // lets the edit text still handle the key.
+                    if (keyCode == KeyEvent.KEYCODE_DEL && event.getAction() == KeyEvent.ACTION_DOWN && mEdit[mNodd].length() == 0) {
                         if (mNodd > 0) {
                             mEdit[mNodd - 1].setText("");
                         } else {
@@ -123,6 +125,11 @@ public class DialogPin extends Dialog implements View.OnClickListener {
                                     mEdit[3].getText().toString() +
                                     mEdit[4].getText().toString() +
                                     mEdit[5].getText().toString();
+                            // A box still empty, e.g. after a tap on the last box, leaves the PIN
+                            // short, so it waits for that box. A digit typed over the last one
+                            // comes here twice, as typed and as cut to one digit by onTextChanged;
+                            // only the one-digit pass counts.
+                            if (TXT.length() < 6 || s.length() > 1) return;
                             // A non-empty mConOK puts the dialog in confirm mode: a mismatch shows
                             // an error and the OK button clears all six boxes. A first entry, or a
                             // match, goes to the listener.

@@ -187,6 +187,22 @@ public class WalletTest {
     }
 
     @Test
+    public void pinWithTheLastBoxTypedFirstIsSentOnceComplete() throws Exception {
+        openSendToFriend("1000");
+        Dialog pin = ShadowDialog.getLatestDialog();
+        EditText last = pin.findViewById(R.id.editText7);
+        last.setText("6");
+        enterPin(TestApp.PIN.substring(0, 5));
+        assertTrue(pin.isShowing());
+        // the last digit typed again over the one there
+        last.getText().append("6");
+        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof DialogSendResult);
+        settle();
+        assertEquals("1000", server(FRIEND).get("SPAY").getString("balance"));
+        assertEquals("9000", server(ME).get("SPAY").getString("balance"));
+    }
+
+    @Test
     public void depositRequest() throws Exception {
         subTab(2);
         page("scc_tap3_fragemnt").findViewById(R.id.button).performClick();
@@ -312,11 +328,12 @@ public class WalletTest {
         send.findViewById(R.id.btn_ok).performClick();
     }
 
+    /** Types pin into the PIN boxes from the first on (a shorter pin leaves the last boxes as they are). */
     private void enterPin(String pin) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof DialogPin);
         int[] boxes = {R.id.editText, R.id.editText3, R.id.editText4, R.id.editText5, R.id.editText6, R.id.editText7};
-        for (int i = 0; i < boxes.length; i++) {
+        for (int i = 0; i < pin.length(); i++) {
             ((EditText) dialog.findViewById(boxes[i])).setText(pin.substring(i, i + 1));
         }
     }
