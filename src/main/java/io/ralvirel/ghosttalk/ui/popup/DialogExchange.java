@@ -98,6 +98,8 @@ public class DialogExchange extends Dialog implements View.OnClickListener {
                     TextView v2 = findViewById(R.id.textView39);
                     v2.setText(result  + " KRW");
                 } else {
+                    // An emptied field is forgotten too, so typing the same amount again shows it.
+                    result = s.toString();
                     TextView v = findViewById(R.id.textView29);
                     v.setText("0");
                     TextView v1 = findViewById(R.id.textView38);
@@ -236,7 +238,7 @@ public class DialogExchange extends Dialog implements View.OnClickListener {
                     builder.setMessage("처리중입니다.\n잠시후 다시 시도해주세요.");
                     builder.show();
                     return;
-                } else if (wonEt.getText().length() < 1 || paperWon > mMyCoin) {
+                } else if (wonEt.getText().length() < 1 || paperWon <= 0 || paperWon > mMyCoin) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
                     builder.setTitle("알림");
                     builder.setPositiveButton("확인", new DialogInterface.OnClickListener() {

@@ -155,10 +155,10 @@ public class DialogSend extends Dialog implements View.OnClickListener
                     builder.show();
                 }
                 else {
-                    // Requires a non-empty amount no larger than the balance read in onCreate.
-                    // Using !(mPay < mAcount) lets an amount equal to the balance through, so a
-                    // full transfer is allowed.
-                    if(mEdit.getText().length() > 0 && !(mPay < mAcount)) {
+                    // Requires a non-empty amount above 0 and no larger than the balance read in
+                    // onCreate. Using !(mPay < mAcount) lets an amount equal to the balance
+                    // through, so a full transfer is allowed.
+                    if(mEdit.getText().length() > 0 && mAcount > 0 && !(mPay < mAcount)) {
                         // This dialog is dismissed before the PIN dialog opens, but its fields and
                         // handler are still used by the chained requests that follow.
                         dismiss();

@@ -167,8 +167,8 @@ public class SccTab1Fragment extends CommonFragment implements CommonListViewAda
 		String contents = strPayno;
 
 
-		// Any encode failure, such as empty contents, is swallowed and the QR view keeps its old
-		// image.
+		// Any encode failure, such as empty contents, clears the QR view rather than leaving the
+		// previous account's code in it.
 		try {
 			ImageView imageView = (ImageView) parent.findViewById(R.id.view);
 
@@ -179,7 +179,7 @@ public class SccTab1Fragment extends CommonFragment implements CommonListViewAda
 			Bitmap bitmap = barcodeEncoder.createBitmap(bitMatrix);
 			imageView.setImageBitmap(bitmap);
 		} catch (Exception e) {
-
+			((ImageView) parent.findViewById(R.id.view)).setImageBitmap(null);
 		}
 
 		try {
