@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -36,7 +37,6 @@ import io.ralvirel.ghosttalk.TestApp;
 import io.ralvirel.ghosttalk.common.util.CommonUtil;
 import io.ralvirel.ghosttalk.ui.activity.MainActivity;
 import io.ralvirel.ghosttalk.ui.popup.DialogGooglePlay;
-import walletserver.WalletServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -132,25 +132,11 @@ public class StartTest {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
-    @Test
-    public void walletSignUpRefusalShowsItsReason() {
-        // a known user new to the wallet enters a PIN with a skipped box
-        TestApp.createUser(PHONE, "Jun", 100);
-        WalletServer.reset();
-        launchReturningUser();
-        enterPin("1234-6");
-        enterPin("1234-6");
-        assertEquals("PIN번호는 숫자 6자리입니다.", alertMessage());
-    }
-
-    @Test
-    public void walletFailureAlertHoldsNoSessionToken() throws Exception {
-        // the wallet signs in but refuses the profile update
+    /** A wallet server of the test's own: each path gets its reply, any other a success without payload. */
+    private static HttpServer startWallet(Map<String, String> replies) throws IOException {
         HttpServer wallet = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         wallet.createContext("/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
-            byte[] out = (path.equals("/socialLogin/") ? "{\"success\":\"true\",\"payload\":{\"token\":\"tok4242\"}}"
-                    : path.equals("/putMyInfo/") ? "{\"success\":\"false\"}" : "{\"success\":\"true\",\"payload\":[]}")
+            byte[] out = replies.getOrDefault(exchange.getRequestURI().getPath(), "{\"success\":\"true\",\"payload\":[]}")
                     .getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, out.length);
             try (OutputStream os = exchange.getResponseBody()) {
@@ -158,9 +144,35 @@ public class StartTest {
             }
         });
         wallet.start();
+        System.setProperty("ghosttalk.wallet.url", "http://127.0.0.1:" + wallet.getAddress().getPort() + "/");
+        return wallet;
+    }
+
+    @Test
+    public void walletSignUpRefusalShowsItsReason() throws Exception {
+        // a known user new to the wallet sets a PIN, and the wallet refuses the sign-up
+        TestApp.createUser(PHONE, "Jun", 100);
+        HttpServer wallet = startWallet(Map.of(
+                "/socialLogin/", "{\"success\":\"false\",\"error\":{\"message\":\"가입된 회원이 아닙니다.\"}}",
+                "/socialJoin/", "{\"success\":\"false\",\"error\":{\"message\":\"지금은 가입할 수 없습니다.\"}}"));
         try {
-            TestApp.createUser(PHONE, "Jun", 100);
-            System.setProperty("ghosttalk.wallet.url", "http://127.0.0.1:" + wallet.getAddress().getPort() + "/");
+            launchReturningUser();
+            enterPin(TestApp.PIN);
+            enterPin(TestApp.PIN);
+            assertEquals("지금은 가입할 수 없습니다.", alertMessage());
+        } finally {
+            wallet.stop(0);
+        }
+    }
+
+    @Test
+    public void walletFailureAlertHoldsNoSessionToken() throws Exception {
+        // the wallet signs in but refuses the profile update
+        TestApp.createUser(PHONE, "Jun", 100);
+        HttpServer wallet = startWallet(Map.of(
+                "/socialLogin/", "{\"success\":\"true\",\"payload\":{\"token\":\"tok4242\"}}",
+                "/putMyInfo/", "{\"success\":\"false\"}"));
+        try {
             launchReturningUser();
             assertEquals("로그인 할수 없습니다.\n확인후 다시 시도해주세요", alertMessage());
         } finally {
