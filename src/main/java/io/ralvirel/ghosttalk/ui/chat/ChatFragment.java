@@ -200,7 +200,8 @@ public class ChatFragment extends CommonChatFragment<PrivateThreadData> {
     @Override
     protected void saveTheme(final ThemeData themeData) {
         // The theme is stored locally even when the thread has no uid yet, so that addThread can
-        // save it when the thread is created.
+        // save it when the thread is created. A failed server call restores it.
+        final String oldThemeID = getThreadData().themeID;
         getThreadData().themeID = themeData.name;
 
         if (StringUtil.isEmpty(getThreadData().uid)) {
@@ -236,6 +237,7 @@ public class ChatFragment extends CommonChatFragment<PrivateThreadData> {
 
             @Override
             public void onError(@Nullable String message) {
+                getThreadData().themeID = oldThemeID;
                 dismissProgressDialog();
                 showToast(message);
             }

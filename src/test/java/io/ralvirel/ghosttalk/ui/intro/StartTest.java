@@ -3,12 +3,14 @@ package io.ralvirel.ghosttalk.ui.intro;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.widget.EditText;
 
 import com.google.firebase.auth.FirebaseAuth;
@@ -199,6 +201,13 @@ public class StartTest {
         assertEquals(0, activity.g_iSelTab);
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("friend_list_fragment").isVisible());
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("phone_cert"));
+        assertTrue(TestApp.visibleTexts(activity.getWindow().getDecorView()).contains("Mina"));
+
+        // turning the phone keeps the same screen
+        Configuration turned = new Configuration(activity.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        TestApp.launched.configurationChange(turned);
+        assertSame(activity, TestApp.launched.get());
         assertTrue(TestApp.visibleTexts(activity.getWindow().getDecorView()).contains("Mina"));
     }
 }
