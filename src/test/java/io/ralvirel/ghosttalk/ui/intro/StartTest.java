@@ -66,7 +66,7 @@ public class StartTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         int[] ids = {R.id.editText, R.id.editText3, R.id.editText4, R.id.editText5, R.id.editText6, R.id.editText7};
         for (int i = 0; i < ids.length; i++) {
-            if (pin.charAt(i) != '-') ((EditText) dialog.findViewById(ids[i])).setText(pin.substring(i, i + 1)); // '-': box left empty
+            ((EditText) dialog.findViewById(ids[i])).setText(pin.substring(i, i + 1));
         }
     }
 
