@@ -66,34 +66,34 @@ public class CommonButton extends AppCompatButton {
         try {
             // Type 1 takes drawable resources for the background; any other value builds colored
             // shapes with a corner radius.
-            type = typedArray.getInt(16, type);
+            type = typedArray.getInt(R.styleable.CommonAttributes_type, type);
             if(type == 1) {
-                int normalDrawable = typedArray.getResourceId(14, 0);
+                int normalDrawable = typedArray.getResourceId(R.styleable.CommonAttributes_src, 0);
                 // A missing state falls back in a chain: pressed to normal, checked to pressed,
                 // disabled to normal.
-                int pressedDrawable = typedArray.getResourceId(11, normalDrawable);
-                int checkedDrawable = typedArray.getResourceId(3, pressedDrawable);
-                int disabledDrawable = typedArray.getResourceId(6, normalDrawable);
+                int pressedDrawable = typedArray.getResourceId(R.styleable.CommonAttributes_pressedDrawable, normalDrawable);
+                int checkedDrawable = typedArray.getResourceId(R.styleable.CommonAttributes_checkedDrawable, pressedDrawable);
+                int disabledDrawable = typedArray.getResourceId(R.styleable.CommonAttributes_disabledDrawable, normalDrawable);
                 initBackground(normalDrawable, pressedDrawable, checkedDrawable, disabledDrawable);
             }
             else {
-                int normalColor = typedArray.getColor(0, 0);
-                int pressedColor = typedArray.getColor(10, normalColor);
-                int checkedColor = typedArray.getColor(2, normalColor);
-                int disabledColor = typedArray.getColor(5, normalColor);
-                float radius = typedArray.getDimension(13, 0);
+                int normalColor = typedArray.getColor(R.styleable.CommonAttributes_bgColor, 0);
+                int pressedColor = typedArray.getColor(R.styleable.CommonAttributes_pressedColor, normalColor);
+                int checkedColor = typedArray.getColor(R.styleable.CommonAttributes_checkedColor, normalColor);
+                int disabledColor = typedArray.getColor(R.styleable.CommonAttributes_disabledColor, normalColor);
+                float radius = typedArray.getDimension(R.styleable.CommonAttributes_radius, 0);
                 initBackgroundColor(normalColor, pressedColor, checkedColor, disabledColor, radius);
             }
 
-            int normalTextColor = typedArray.getColor(15, 0);
-            int pressedTextColor = typedArray.getColor(12, normalTextColor);
-            int checkedTextColor = typedArray.getColor(4, normalTextColor);
-            int disabledTextColor = typedArray.getColor(7, normalTextColor);
+            int normalTextColor = typedArray.getColor(R.styleable.CommonAttributes_textColor, 0);
+            int pressedTextColor = typedArray.getColor(R.styleable.CommonAttributes_pressedTextColor, normalTextColor);
+            int checkedTextColor = typedArray.getColor(R.styleable.CommonAttributes_checkedTextColor, normalTextColor);
+            int disabledTextColor = typedArray.getColor(R.styleable.CommonAttributes_disabledTextColor, normalTextColor);
             initTextColor(normalTextColor, pressedTextColor, checkedTextColor, disabledTextColor);
 
             // Applies the state last, after both drawable sets exist, so the chosen set is
             // actually shown.
-            setChecked(typedArray.getBoolean(1, false));
+            setChecked(typedArray.getBoolean(R.styleable.CommonAttributes_checked, false));
         }
         finally {
             // Recycled in finally so the array is returned even if reading an attribute throws.

@@ -51,22 +51,22 @@ public class CommonImageButton extends AppCompatImageButton {
             // The android:src resource is reused as the normal image and as the fallback for
             // pressed and disabled.
             int defaultId = attrs.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "src", 0);
-            int pressedDrawable = typedArray.getResourceId(11, defaultId);
-            int checkedDrawable = typedArray.getResourceId(3, pressedDrawable);
-            int disabledDrawable = typedArray.getResourceId(6, defaultId);
+            int pressedDrawable = typedArray.getResourceId(R.styleable.CommonAttributes_pressedDrawable, defaultId);
+            int checkedDrawable = typedArray.getResourceId(R.styleable.CommonAttributes_checkedDrawable, pressedDrawable);
+            int disabledDrawable = typedArray.getResourceId(R.styleable.CommonAttributes_disabledDrawable, defaultId);
 
             initDrawable(defaultId, pressedDrawable, checkedDrawable, disabledDrawable);
 
-            int normalColor = typedArray.getColor(0, 0);
-            int pressedColor = typedArray.getColor(10, normalColor);
-            int checkedColor = typedArray.getColor(2, normalColor);
-            int disabledColor = typedArray.getColor(5, normalColor);
-            float radius = typedArray.getDimension(13, 0);
+            int normalColor = typedArray.getColor(R.styleable.CommonAttributes_bgColor, 0);
+            int pressedColor = typedArray.getColor(R.styleable.CommonAttributes_pressedColor, normalColor);
+            int checkedColor = typedArray.getColor(R.styleable.CommonAttributes_checkedColor, normalColor);
+            int disabledColor = typedArray.getColor(R.styleable.CommonAttributes_disabledColor, normalColor);
+            float radius = typedArray.getDimension(R.styleable.CommonAttributes_radius, 0);
             // Both backgrounds are built, replacing the null set in the constructor once
             // setChecked runs.
             initBackground(normalColor, pressedColor, checkedColor, disabledColor, radius);
 
-            setChecked(typedArray.getBoolean(1, false));
+            setChecked(typedArray.getBoolean(R.styleable.CommonAttributes_checked, false));
         }
         finally {
             typedArray.recycle();
