@@ -88,19 +88,19 @@ public class CommonUtil {
      */
     public static String getPrefereceData(Context context, String key) {
         SharedPreferences pref = context.getApplicationContext().getSharedPreferences(
-                "ghosttalk", 0);
+                "ghosttalk", Context.MODE_PRIVATE);
         return pref.getString(key, null);
     }
 
     public static String getPrefereceData(Context context, String key, String defaultValue) {
         SharedPreferences pref = context.getApplicationContext().getSharedPreferences(
-                "ghosttalk", 0);
+                "ghosttalk", Context.MODE_PRIVATE);
         return pref.getString(key, defaultValue);
     }
 
     public static void setPrefereceData(Context context, String key, String value) {
         SharedPreferences pref = context.getApplicationContext().getSharedPreferences(
-                "ghosttalk", 0);
+                "ghosttalk", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putString(key, value);
         // commit writes synchronously and blocks the caller until the file is saved.
@@ -109,7 +109,7 @@ public class CommonUtil {
 
     public static void deletePrefereceData(Context context, String key) {
         SharedPreferences pref = context.getApplicationContext().getSharedPreferences(
-                "ghosttalk", 0);
+                "ghosttalk", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.remove(key);
         // Removing an absent key is harmless and still commits.

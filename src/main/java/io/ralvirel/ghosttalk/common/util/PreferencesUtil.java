@@ -10,7 +10,7 @@ import android.content.SharedPreferences;
 public class PreferencesUtil {
 
     private static SharedPreferences getPreferences(Context context) {
-        return context.getApplicationContext().getSharedPreferences("ghosttalk", 0);
+        return context.getApplicationContext().getSharedPreferences("ghosttalk", Context.MODE_PRIVATE);
     }
 
     @SuppressWarnings("unchecked")
