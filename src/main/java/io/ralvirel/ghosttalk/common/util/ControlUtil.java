@@ -647,7 +647,7 @@ public class ControlUtil {
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     if (loadedImage != null) {
-                        ((ImageView) view).setTag(imageUri);
+                        view.setTag(imageUri);
                     }
                 }
             });

@@ -347,14 +347,12 @@ public class CommonActivity extends AppCompatActivity {
             if (!immediate) {
                 transaction.setCustomAnimations(R.anim.stay, R.anim.alpha_out);
                 if (fragment instanceof CommonFragment) {
-                    CommonFragment fm = (CommonFragment) fragment;
-
-                    CommonFragment.FragmentListener listener = fm.getFragmentListener();
+                    CommonFragment.FragmentListener listener = fragment.getFragmentListener();
                     if (listener != null) {
-                        listener.onCloseFragment(fm);
+                        listener.onCloseFragment(fragment);
                     }
 
-                    fm.closeFragment();
+                    fragment.closeFragment();
                 }
             }
 

@@ -421,9 +421,8 @@ public class CommonFragment extends Fragment {
     }
 
     protected void inviteFriend(UserData userData) {
-        final UserData privateFriend = userData;
         List<UserData> listFriend = new ArrayList<>();
-        listFriend.add(privateFriend);
+        listFriend.add(userData);
         inviteFriend(listFriend);
     }
 
