@@ -33,9 +33,9 @@ public class CommonAsyncTask extends AsyncTask<Object, Object, Object> {
     }
 
     @Override
-    protected Object doInBackground(Object... voids) {
+    protected Object doInBackground(Object... params) {
         if (listener != null) {
-            return listener.doInBackground(voids);
+            return listener.doInBackground(params);
         }
         else {
             return null;

@@ -446,7 +446,7 @@ public class CommonFragment extends Fragment {
                 LiveData<Map<String, ThreadLiveData>> finalThreadsLiveData = threadsLiveData;
                 threadsLiveData.observe(this, new Observer<Map<String, ThreadLiveData>>() {
                     @Override
-                    public void onChanged(@Nullable Map<String, ThreadLiveData> strings) {
+                    public void onChanged(@Nullable Map<String, ThreadLiveData> threads) {
                         // The observer removes itself on the first change, so the lookup runs
                         // once.
                         finalThreadsLiveData.removeObserver(this);
