@@ -113,7 +113,6 @@ public class EmoticonListDatabase extends MutableLiveData<List<EmoticonData>> {
                     }
                 }
                 else {
-                    List<EmoticonData> listData2 = new ArrayList<>();
                     for (DataSnapshot data : dataSnapshot.getChildren()) {
                         // Reuses the cached object so every list shares one instance per emoticon.
                         // Only its url is refreshed from the snapshot.
