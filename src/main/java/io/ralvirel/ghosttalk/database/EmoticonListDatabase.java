@@ -228,18 +228,18 @@ public class EmoticonListDatabase extends MutableLiveData<List<EmoticonData>> {
                     completeLoad();
                 }
                 else {
-                    Map<String, Object> map2 = new HashMap<>();
+                    Map<String, Object> emoticons = new HashMap<>();
                     for (DataSnapshot data : dataSnapshot.getChildren()) {
                         Map<String, Object> map = new HashMap<>();
                         map.put("type", data.child("type").getValue());
                         map.put("date", ServerValue.TIMESTAMP);
                         map.put("url", data.child("url").getValue());
-                        map2.put(data.getKey(), map);
+                        emoticons.put(data.getKey(), map);
                     }
 
                     // This write replaces the whole user emoticon node. On success MY is loaded
                     // again, which now finds data, so it does not loop back here.
-                    AppData.get().setValue("users/" + AppData.get().getUserID() + "/emoticons", map2, true, new DatabaseReference.CompletionListener() {
+                    AppData.get().setValue("users/" + AppData.get().getUserID() + "/emoticons", emoticons, true, new DatabaseReference.CompletionListener() {
                         @Override
                         public void onComplete(@Nullable DatabaseError databaseError, @NonNull DatabaseReference databaseReference) {
                             if (databaseError != null) {
