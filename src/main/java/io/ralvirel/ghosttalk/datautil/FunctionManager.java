@@ -31,10 +31,10 @@ public class FunctionManager
 
         AppData.get().getFunctions().getHttpsCallable(url).call(data).addOnSuccessListener(new OnSuccessListener<HttpsCallableResult>() {
             @Override
-            public void onSuccess(HttpsCallableResult o) {
-                DebugLog.d("setDatabaseTask success : " + url + " = " + o.getData());
+            public void onSuccess(HttpsCallableResult result) {
+                DebugLog.d("setDatabaseTask success : " + url + " = " + result.getData());
                 if (listener != null)
-                    listener.onComplete(o.getData());
+                    listener.onComplete(result.getData());
             }
         }).addOnFailureListener(new OnFailureListener() {
             @Override
@@ -56,9 +56,9 @@ public class FunctionManager
 
         AppData.get().getFunctions().getHttpsCallable(url).call(data).addOnSuccessListener(new OnSuccessListener<HttpsCallableResult>() {
             @Override
-            public void onSuccess(HttpsCallableResult o) {
-                if (o.getData() instanceof Map) {
-                    Map<String, Object> res = (Map<String, Object>) o.getData();
+            public void onSuccess(HttpsCallableResult result) {
+                if (result.getData() instanceof Map) {
+                    Map<String, Object> res = (Map<String, Object>) result.getData();
                     if (AppData.get().getUserData() != null) {
                         long coin = 0;
                         if (res.containsKey("totalCoin"))
@@ -104,11 +104,11 @@ public class FunctionManager
                         DebugLog.d("callPriceFunctionTask success : " + url);
                     }
                 } else {
-                    DebugLog.d("callPriceFunctionTask success : " + url + " = " + o.getData());
+                    DebugLog.d("callPriceFunctionTask success : " + url + " = " + result.getData());
                 }
 
                 if (listener != null)
-                    listener.onComplete(o);
+                    listener.onComplete(result);
             }
         }).addOnFailureListener(new OnFailureListener() {
             @Override
