@@ -7,6 +7,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.text.Html;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -154,7 +155,7 @@ public class MainSettingFragment extends CommonFragment {
 		setTopTitle(activity.getString(R.string.action_settings),
 				getResources().getColor(R.color.colorTitleText),
 				getResources().getColor(R.color.colorTitleBack),
-				3, true);
+				Gravity.LEFT, true);
 	}
 
 	/**

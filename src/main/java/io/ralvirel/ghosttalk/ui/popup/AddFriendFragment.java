@@ -1,6 +1,7 @@
 package io.ralvirel.ghosttalk.ui.popup;
 
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -82,7 +83,7 @@ public class AddFriendFragment extends CommonFragment
     @Override
     protected void setTopTitle()
     {
-        setTopTitle(activity.getString(R.string.add_friend_titile), getResources().getColor(R.color.colorTitleText), getResources().getColor(R.color.colorTitleBack), 3, true);
+        setTopTitle(activity.getString(R.string.add_friend_titile), getResources().getColor(R.color.colorTitleText), getResources().getColor(R.color.colorTitleBack), Gravity.LEFT, true);
     }
 
     protected void setTabLayout(int position)

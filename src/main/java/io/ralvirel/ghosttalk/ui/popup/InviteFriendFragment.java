@@ -3,6 +3,7 @@ package io.ralvirel.ghosttalk.ui.popup;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -100,7 +101,7 @@ public class InviteFriendFragment extends CommonFragment implements CommonListVi
     }
     @Override
     protected void setTopTitle() {
-        this.setTopTitle(this.getString(R.string.invite_friends_title), this.getResources().getColor(R.color.colorTitleText), this.getResources().getColor(R.color.colorTitleBack), 3, true);
+        this.setTopTitle(this.getString(R.string.invite_friends_title), this.getResources().getColor(R.color.colorTitleText), this.getResources().getColor(R.color.colorTitleBack), Gravity.LEFT, true);
     }
 
     private List<UserData> selectedList = new ArrayList<UserData>();

@@ -3,6 +3,7 @@ package io.ralvirel.ghosttalk.ui.setting;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -84,7 +85,7 @@ public class SettingHiddenFriendsFragment extends CommonFragment {
 
     protected void setTopTitle() {
         setTopTitle(getString(R.string.setting_friends_hidden_title), getResources().getColor(R.color.colorTitleText),
-                getResources().getColor(R.color.colorTitleBack), 3, true);
+                getResources().getColor(R.color.colorTitleBack), Gravity.LEFT, true);
     }
 
     /**

@@ -3,6 +3,7 @@ package io.ralvirel.ghosttalk.ui.setting;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -160,7 +161,7 @@ public class SettingPointHistoryFragment extends CommonFragment {
 
     protected void setTopTitle() {
         setTopTitle(activity.getString(R.string.setting_point_history_title), getResources().getColor(R.color.colorTitleText),
-                getResources().getColor(R.color.colorTitleBack), 3, true);
+                getResources().getColor(R.color.colorTitleBack), Gravity.LEFT, true);
     }
 
     /**
