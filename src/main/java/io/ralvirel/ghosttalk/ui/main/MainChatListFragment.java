@@ -122,7 +122,7 @@ public class MainChatListFragment extends MainTabFragment implements CommonListV
                 // reading a null value.
                 if (chatRoom.getValue() == null) continue;
 
-                newList.add(new ListData("thread", chatRoom, 0));
+                newList.add(new ListData("thread", chatRoom, CommonListViewAdapter.TYPE_LIST));
             }
         }
 
@@ -141,7 +141,7 @@ public class MainChatListFragment extends MainTabFragment implements CommonListV
 
         // Inserted after sorting so it always stays at index 0. Its type 2 gets no holder from
         // onCreateViewHolder, which builds type 0 only.
-        newList.add(0, new ListData("empty", null, 2));
+        newList.add(0, new ListData("empty", null, CommonListViewAdapter.TYPE_EMPTY));
 
         // The list can arrive before initView creates the adapter. In that case this update is
         // dropped.
@@ -159,7 +159,7 @@ public class MainChatListFragment extends MainTabFragment implements CommonListV
         ChatItemViewHolder viewHolder = null;
 
         // Only type 0 produces a holder. For any other type this returns null.
-        if (type == 0) {
+        if (type == CommonListViewAdapter.TYPE_LIST) {
             view = inflater.inflate(R.layout.main_chat_list_item, null);
             if (onClickItemListener != null) view.setOnClickListener(onClickItemListener);
             viewHolder = new ChatItemViewHolder(getContext(), view, onClickItemListener);

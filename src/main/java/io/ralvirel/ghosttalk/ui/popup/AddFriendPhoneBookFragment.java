@@ -231,13 +231,13 @@ public class AddFriendPhoneBookFragment extends CommonAddFriendFragment implemen
 
                 if (isMatch)
                 {
-                    listData.add(new ListData("friend", friendData, 0));
+                    listData.add(new ListData("friend", friendData, CommonListViewAdapter.TYPE_LIST));
                 }
             }
         }
 
         // A view type 2 "empty" row is always placed first, even when contacts exist.
-        listData.add(0, new ListData("empty", null, 2));
+        listData.add(0, new ListData("empty", null, CommonListViewAdapter.TYPE_EMPTY));
 
         // The adapter may not exist yet if data arrives before initView.
         if(listAdapter == null)
@@ -257,7 +257,7 @@ public class AddFriendPhoneBookFragment extends CommonAddFriendFragment implemen
         CommonListViewAdapter.ItemViewHolder viewHolder = null;
 
         // View type 0 is a friend row
-        if (viewType == 0)
+        if (viewType == CommonListViewAdapter.TYPE_LIST)
         {
             View itemLayout = layoutInflater.inflate(R.layout.add_friends_list_item, null);
 

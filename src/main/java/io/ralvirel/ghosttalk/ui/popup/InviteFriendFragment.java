@@ -163,12 +163,12 @@ public class InviteFriendFragment extends CommonFragment implements CommonListVi
                 if (AppData.get().getUserData().getID().equals(userData.getValue().getID()) == true) {
                     continue;
                 }
-                list.add(new ListData("friend", userData.getValue(), 0));
+                list.add(new ListData("friend", userData.getValue(), CommonListViewAdapter.TYPE_LIST));
             }
         }
         // Puts an "empty" entry of type 2 at the top; onCreateViewHolder builds holders only for
         // type 0.
-        list.add(0, new ListData("empty", null, 2));
+        list.add(0, new ListData("empty", null, CommonListViewAdapter.TYPE_EMPTY));
         if (listAdapter == null) return;
         listAdapter.setListData(list);
         // The refresh is posted so it runs after the current layout pass.
@@ -191,7 +191,7 @@ public class InviteFriendFragment extends CommonFragment implements CommonListVi
     public RecyclerView.ViewHolder onCreateViewHolder(Context context, ViewGroup parent, int viewType, View.OnClickListener onClickItemListener) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         // Every view type other than 0 gets a null holder.
-        if (viewType == 0) {
+        if (viewType == CommonListViewAdapter.TYPE_LIST) {
             View layout = inflater.inflate(R.layout.main_friend_list_item, null);
             if (onClickItemListener != null) {
                 layout.setOnClickListener(onClickItemListener);

@@ -109,7 +109,7 @@ public class SettingBlockFriendsFragment extends CommonFragment implements Commo
                     continue;
                 }
                 if (userData.getValue().getStatus().equals("blocked")) {
-                    listData.add(new ListData("friend", userData.getValue(), 0));
+                    listData.add(new ListData("friend", userData.getValue(), CommonListViewAdapter.TYPE_LIST));
                 }
             }
         }
@@ -138,7 +138,7 @@ public class SettingBlockFriendsFragment extends CommonFragment implements Commo
         RecyclerView.ViewHolder viewHolder = null;
 
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-        if (viewType == 0) {
+        if (viewType == CommonListViewAdapter.TYPE_LIST) {
             View view = inflater.inflate(R.layout.setting_hidden_friends_list_item, null);
             if (onClickListener != null) {
                 view.setOnClickListener(onClickListener);

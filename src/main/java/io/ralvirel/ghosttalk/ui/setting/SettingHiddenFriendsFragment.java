@@ -104,7 +104,7 @@ public class SettingHiddenFriendsFragment extends CommonFragment {
                     continue;
                 }
                 if (userData.getValue().getStatus().equals("hidden")) {
-                    listData.add(new ListData("friend", userData.getValue(), 0));
+                    listData.add(new ListData("friend", userData.getValue(), ListViewAdapter.TYPE_USER));
                 }
             }
         }

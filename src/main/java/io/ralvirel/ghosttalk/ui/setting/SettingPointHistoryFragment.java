@@ -181,7 +181,7 @@ public class SettingPointHistoryFragment extends CommonFragment {
         Iterator<PointData> it = pointDatas.values().iterator();
         while (it.hasNext()) {
             PointData pd = it.next();
-            listData.add(new ListData("point", pd, 0));
+            listData.add(new ListData("point", pd, ListViewAdapter.TYPE_USER));
         }
         Collections.sort(listData, new Comparator<ListData>() {
             @Override
