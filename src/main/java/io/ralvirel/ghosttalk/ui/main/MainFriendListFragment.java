@@ -358,7 +358,7 @@ public class MainFriendListFragment extends MainTabFragment {
         showProgressDialog();
         DatabaseManager.syncContactList(getContext(), new DatabaseManager.OnCompleteListener() {
             @Override
-            public void onComplete(boolean success, Object obj) {
+            public void onComplete(boolean success, Object object) {
                 if (success) {
                     // The sync time is stored only on success, as milliseconds since the epoch.
                     Long syncTime = new Date().getTime();
@@ -490,8 +490,8 @@ public class MainFriendListFragment extends MainTabFragment {
          * Stores the given list itself, not a copy, and triggers no refresh; the caller must
          * notify.
          */
-        public void setListData(List<ListData> oldList) {
-            this.listData = oldList;
+        public void setListData(List<ListData> list) {
+            this.listData = list;
         }
 
         public List<ListData> getListData() {
