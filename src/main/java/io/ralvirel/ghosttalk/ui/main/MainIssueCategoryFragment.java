@@ -98,8 +98,8 @@ public class MainIssueCategoryFragment extends MainTabFragment {
         // The count of 4 matches the four tabs added in initView; adding a tab means changing both
         // this and the bounds below.
         for (int i = 0; i < 4; i++) {
-            LinearLayout tabLayout = (LinearLayout) tabStripLayout.getChildAt(i);
-            View tabLayoutContent = tabLayout.getChildAt(0);
+            LinearLayout tabItemLayout = (LinearLayout) tabStripLayout.getChildAt(i);
+            View tabLayoutContent = tabItemLayout.getChildAt(0);
             LinearLayout tabLayoutParent = (LinearLayout) tabLayoutContent.getParent();
             tabLayoutParent.setBackgroundResource(R.color.colorIssueTabBack);
         }

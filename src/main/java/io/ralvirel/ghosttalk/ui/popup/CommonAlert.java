@@ -119,9 +119,9 @@ public class CommonAlert {
      * Clears the container first so only one custom view is ever shown.
      */
     private void setView(View view){
-        ViewGroup viewRoot = this.viewRoot.findViewById(R.id.view_content);
-        viewRoot.removeAllViews();
-        viewRoot.addView(view);
+        ViewGroup viewContent = this.viewRoot.findViewById(R.id.view_content);
+        viewContent.removeAllViews();
+        viewContent.addView(view);
     }
 
 
