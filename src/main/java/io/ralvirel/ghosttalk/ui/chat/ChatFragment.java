@@ -443,11 +443,11 @@ public class ChatFragment extends CommonChatFragment<PrivateThreadData> {
         // The current user is always listed first, followed by the others in map order.
         for (ChatUserData userData : threadData.users.values()) {
             if (userData.isMe()) {
-                userList.add(0, new ListData("member", userData, 0));
+                userList.add(0, new ListData("member", userData, ListViewAdapter.TYPE_USER));
                 continue;
             }
 
-            userList.add(new ListData("member", userData, 0));
+            userList.add(new ListData("member", userData, ListViewAdapter.TYPE_USER));
         }
 
         if (listAdapterMember == null) {

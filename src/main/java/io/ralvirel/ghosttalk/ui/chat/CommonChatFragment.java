@@ -678,46 +678,46 @@ public class CommonChatFragment<T extends ThreadData> extends CommonFragment imp
             // 최신순 목록이므로 날짜가 바뀌는 곳에 앞 날짜의 구분 항목을 넣는다
             if (lastDate != null && !lastDate.equals(strDate))
             {
-                listDatas.add(new ListData("day", lastDate, 1));
+                listDatas.add(new ListData("day", lastDate, CommonChatAdapter.TYPE_HEADER));
             }
 
             if (meta.meta.type.equals("invite"))
             {
-                listDatas.add(new ListData("invite",meta, 15));
+                listDatas.add(new ListData("invite",meta, CommonChatAdapter.TYPE_COMMENT));
             }
             else if (meta.meta.type.equals("leave"))
             {
-                listDatas.add(new ListData("leave",meta, 15));
+                listDatas.add(new ListData("leave",meta, CommonChatAdapter.TYPE_COMMENT));
             }
             else if (meta.isMe)
             {
                 if (meta.content instanceof MessageData.StickerContent)
-                    listDatas.add(new ListData("me",meta, 5));
+                    listDatas.add(new ListData("me",meta, CommonChatAdapter.TYPE_EMOTICON_ME));
                 else if (meta.content instanceof MessageData.PhotoContent)
-                    listDatas.add(new ListData("me",meta, 7));
+                    listDatas.add(new ListData("me",meta, CommonChatAdapter.TYPE_PHOTO_ME));
                 else if (meta.content instanceof MessageData.VideoContent)
-                    listDatas.add(new ListData("me",meta, 9));
+                    listDatas.add(new ListData("me",meta, CommonChatAdapter.TYPE_VIDEO_ME));
                 else if (meta.content instanceof MessageData.FileContent)
-                    listDatas.add(new ListData("me",meta, 11));
+                    listDatas.add(new ListData("me",meta, CommonChatAdapter.TYPE_FILE_ME));
                 else if (meta.content instanceof MessageData.IconContent)
-                    listDatas.add(new ListData("me",meta, 13));
+                    listDatas.add(new ListData("me",meta, CommonChatAdapter.TYPE_ICON_ME));
                 else
-                    listDatas.add(new ListData("me",meta, 3));
+                    listDatas.add(new ListData("me",meta, CommonChatAdapter.TYPE_MESSAGE_ME));
             }
             else
             {
                 if (meta.content instanceof MessageData.StickerContent)
-                    listDatas.add(new ListData("reply",meta, 6));
+                    listDatas.add(new ListData("reply",meta, CommonChatAdapter.TYPE_EMOTICON_REPLY));
                 else if (meta.content instanceof MessageData.PhotoContent)
-                    listDatas.add(new ListData("reply",meta, 8));
+                    listDatas.add(new ListData("reply",meta, CommonChatAdapter.TYPE_PHOTO_REPLY));
                 else if (meta.content instanceof MessageData.VideoContent)
-                    listDatas.add(new ListData("reply",meta, 10));
+                    listDatas.add(new ListData("reply",meta, CommonChatAdapter.TYPE_VIDEO_REPLY));
                 else if (meta.content instanceof MessageData.FileContent)
-                    listDatas.add(new ListData("reply",meta, 12));
+                    listDatas.add(new ListData("reply",meta, CommonChatAdapter.TYPE_FILE_REPLY));
                 else if (meta.content instanceof MessageData.IconContent)
-                    listDatas.add(new ListData("reply",meta, 14));
+                    listDatas.add(new ListData("reply",meta, CommonChatAdapter.TYPE_ICON_REPLY));
                 else
-                    listDatas.add(new ListData("reply",meta, 4));
+                    listDatas.add(new ListData("reply",meta, CommonChatAdapter.TYPE_MESSAGE_REPLY));
             }
             lastDate = strDate;
         }
@@ -725,7 +725,7 @@ public class CommonChatFragment<T extends ThreadData> extends CommonFragment imp
         // empty list adds no divider.
         if (lastDate != null)
         {
-            listDatas.add(new ListData("day",lastDate, 1));
+            listDatas.add(new ListData("day",lastDate, CommonChatAdapter.TYPE_HEADER));
         }
     }
 
@@ -733,7 +733,7 @@ public class CommonChatFragment<T extends ThreadData> extends CommonFragment imp
     {
         // This inserts straight into the display list with view type 5. The next setList call
         // discards the inserted entry.
-        listDatas.add(index, new ListData("me", meta, 5));
+        listDatas.add(index, new ListData("me", meta, CommonChatAdapter.TYPE_EMOTICON_ME));
         refreshList(true);
     }
 
