@@ -109,7 +109,7 @@ public class DefaultBroadcastReceiver extends WakefulBroadcastReceiver {
 
 		// Above API 20 isInteractive is used; the older isScreenOn is used only on earlier
 		// releases.
-		if (android.os.Build.VERSION.SDK_INT > 20) {
+		if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
 			screenOn = pm.isInteractive();
 		} else {
 			screenOn = pm.isScreenOn();

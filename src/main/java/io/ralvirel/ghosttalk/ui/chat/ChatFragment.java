@@ -260,7 +260,7 @@ public class ChatFragment extends CommonChatFragment<PrivateThreadData> {
         popupTime.setAnimationStyle(-1);
         popupTime.setFocusable(true);
         popupTime.setOutsideTouchable(true);
-        popupTime.showAsDropDown(btnTime, 0, 0, 5);
+        popupTime.showAsDropDown(btnTime, 0, 0, Gravity.RIGHT);
         popupTime.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
