@@ -1944,10 +1944,9 @@ public class CommonChatFragment<T extends ThreadData> extends CommonFragment imp
             {
                 int width = bitmap.getWidth();
                 int height = bitmap.getHeight();
-                Bitmap sendBitmap = bitmap;
                 DebugLog.d("sendPhotoMessage : " + width + ", " + height + ", " + bitmap.getWidth() + ", " + bitmap.getHeight());
 
-                sendPhotoMessage(originUri, sendBitmap, width, height);
+                sendPhotoMessage(originUri, bitmap, width, height);
             }
         });
     }
