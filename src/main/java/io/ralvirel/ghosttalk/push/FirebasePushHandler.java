@@ -100,7 +100,7 @@ public class FirebasePushHandler {
         // result is dropped.
         CommonAsyncTask.excuteTask(new CommonAsyncTask.TaskListener() {
             @Override
-            public Object doInBackground(Object... arg0) {
+            public Object doInBackground(Object... args) {
                 String url = "https://fcm.googleapis.com/fcm/send";
                 MediaType MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
 

@@ -1082,8 +1082,8 @@ public class ChatFragment extends CommonChatFragment<PrivateThreadData> {
     protected void setMessageObserver(MessageData messageData) {
         // Each message gets its own LiveData on its stored path, and the list is refreshed
         // whenever that message changes.
-        DatabaseReference userTokenRef = AppData.get().getDatabaseReference(chatData.threadLiveData.getPath() + "/messages/" + messageData.uid, true);
-        final MessageLiveData messageLiveData = new MessageLiveData(messageData, userTokenRef);
+        DatabaseReference messageRef = AppData.get().getDatabaseReference(chatData.threadLiveData.getPath() + "/messages/" + messageData.uid, true);
+        final MessageLiveData messageLiveData = new MessageLiveData(messageData, messageRef);
         messageLiveData.observe(this, new Observer<MessageData>() {
             @Override
             public void onChanged(@Nullable MessageData messageData) {

@@ -198,19 +198,19 @@ public class ChatItemView extends CommonItemView {
 
 			ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams)imgDeco.getLayoutParams();
 			lp.topMargin = viewLayout.getBottom() - ControlUtil.dpToPixel(getContext(), 48);
-			float duration = 0;
+			float distance = 0;
 			if ((type % 2) == 0) {
 				lp.leftMargin = (int)(viewMessage.getLeft() + viewContent.getRight() - diff);
-				duration = (viewMessage.getLeft() + viewContent.getRight() - lp.leftMargin) - len * 0.5f;
+				distance = (viewMessage.getLeft() + viewContent.getRight() - lp.leftMargin) - len * 0.5f;
 			} else {
 				lp.leftMargin = (int)(viewMessage.getX() + diff - len);
-				duration = lp.leftMargin - viewMessage.getX() + len * 0.7f;
+				distance = lp.leftMargin - viewMessage.getX() + len * 0.7f;
 			}
 			imgDeco.setLayoutParams(lp);
 
 			// How far the deco has travelled over the bubble's full width, padding included,
 			// becomes the share of the message still shown.
-			float eraserAlpha = 1.0f - duration / (viewContent.getContentWidth() + viewContent.getPaddingLeft() + viewContent.getPaddingRight());
+			float eraserAlpha = 1.0f - distance / (viewContent.getContentWidth() + viewContent.getPaddingLeft() + viewContent.getPaddingRight());
 			eraserAlpha = Math.min(1.0f, Math.max(eraserAlpha, 0.0f));
 			setEraser(eraserAlpha);
 		} else {
