@@ -87,7 +87,7 @@ public class CommonChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 		if (data.viewType == CommonChatAdapter.TYPE_COMMENT){
 			return ((MessageData)data.data).uid.hashCode();
 		} else if (data.viewType == CommonChatAdapter.TYPE_HEADER){
-			return ((String)data.data).hashCode();
+			return data.data.hashCode();
 		} else if (data.viewType == CommonChatAdapter.TYPE_CONTENT) {
 			return threadData.uid.hashCode();
 		} else {
