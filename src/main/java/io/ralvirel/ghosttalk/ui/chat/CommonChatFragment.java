@@ -419,7 +419,7 @@ public class CommonChatFragment<T extends ThreadData> extends CommonFragment imp
         return true;
     }
 
-    public void RRRR(MessageData meta)
+    public void reloadList(MessageData meta)
     {
         setList();
         refreshList(true);
@@ -729,7 +729,7 @@ public class CommonChatFragment<T extends ThreadData> extends CommonFragment imp
         }
     }
 
-    public void refreshList77(int index, MessageData meta)
+    public void insertMyEmoticon(int index, MessageData meta)
     {
         // This inserts straight into the display list with view type 5. The next setList call
         // discards the inserted entry.
