@@ -192,15 +192,15 @@ public class IssueChatAdapter extends CommonChatAdapter {
 		LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
 		// Types 15, 1 and 16 are matched before the odd/even rule; 15 and 1 are odd and would
 		// otherwise be taken as own messages.
-		if (viewType == 15) {
+		if (viewType == CommonChatAdapter.TYPE_COMMENT) {
 			View layout = layoutInflater.inflate(R.layout.chat_item_comment, null);
 			return new CommentItemViewHolder(layout);
 		}
-		else if (viewType == 1) {
+		else if (viewType == CommonChatAdapter.TYPE_HEADER) {
 			View layout = layoutInflater.inflate(R.layout.chat_item_comment, null);
 			return new HeaderItemViewHolder(layout);
 		}
-		else if (viewType == 16) {
+		else if (viewType == CommonChatAdapter.TYPE_CONTENT) {
 			View layout = layoutInflater.inflate(R.layout.issue_content_item_layout, null);
 			return new ContentItemViewHolder(layout);
 		}
@@ -220,13 +220,13 @@ public class IssueChatAdapter extends CommonChatAdapter {
 	@Override
 	public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
 		final int viewType = getItemViewType(position);
-		if (viewType == 15) {
+		if (viewType == CommonChatAdapter.TYPE_COMMENT) {
 			((CommentItemViewHolder)holder).setData(listData.get(position));
 		}
-		else if (viewType == 1) {
+		else if (viewType == CommonChatAdapter.TYPE_HEADER) {
 			((HeaderItemViewHolder)holder).setData(listData.get(position));
 		}
-		else if (viewType == 16) {
+		else if (viewType == CommonChatAdapter.TYPE_CONTENT) {
 			((ContentItemViewHolder)holder).setData(listData.get(position));
 		}
 		else {
@@ -239,16 +239,16 @@ public class IssueChatAdapter extends CommonChatAdapter {
 	 */
 	public long getItemId(int position) {
 		ListData item = listData.get(position);
-		if (item.viewType == 15) {
+		if (item.viewType == CommonChatAdapter.TYPE_COMMENT) {
 			return ((MessageData)item.data).uid.hashCode();
 		}
-		else if (item.viewType == 1) {
+		else if (item.viewType == CommonChatAdapter.TYPE_HEADER) {
 			String type = (String)item.data;
 			// A header with no type string gets a fixed id from "header".
 			if (type == null) type = "header";
 			return type.hashCode();
 		}
-		else if (item.viewType == 16) {
+		else if (item.viewType == CommonChatAdapter.TYPE_CONTENT) {
 			// The content row takes its id from the thread, so there is one such row per thread.
 			return threadData.uid.hashCode();
 		}
