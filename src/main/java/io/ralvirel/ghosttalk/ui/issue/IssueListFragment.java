@@ -99,11 +99,11 @@ public class IssueListFragment extends CommonFragment implements CommonListViewA
                 if (isLoading) return;
 
                 RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
-                int visibleItemCount = ((LinearLayoutManager) layoutManager).findLastVisibleItemPosition();
+                int lastVisible = ((LinearLayoutManager) layoutManager).findLastVisibleItemPosition();
                 // State 0 is SCROLL_STATE_IDLE. The last visible index is compared with count - 1,
                 // so with 21 rows (the empty header plus 20 issues) a new page is asked for once
                 // index 20 is visible.
-                if (newState == 0 && visibleItemCount >= recyclerView.getAdapter().getItemCount() - 1) {
+                if (newState == RecyclerView.SCROLL_STATE_IDLE && lastVisible >= recyclerView.getAdapter().getItemCount() - 1) {
                     loadData(false);
                 }
             }
