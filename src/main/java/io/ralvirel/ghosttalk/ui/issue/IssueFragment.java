@@ -165,7 +165,7 @@ public class IssueFragment extends CommonChatFragment implements CommonChatAdapt
 
         String lastDate = null;
         // The issue content is always row 0 and has view type 16, ahead of any day header.
-        listDatas.add(new ListData("content", getThreadData().meta.contentList, 16));
+        listDatas.add(new ListData("content", getThreadData().meta.contentList, CommonChatAdapter.TYPE_CONTENT));
 
         for(int i=0; i<chatData.messageDatas.size(); i++) {
             MessageData message = chatData.messageDatas.get(i);
@@ -175,7 +175,7 @@ public class IssueFragment extends CommonChatFragment implements CommonChatAdapt
             // message's date. Because the order is newest first, headers appear in descending
             // order.
             if(lastDate == null || lastDate.equals(date) == false) {
-                listDatas.add(new ListData("day", date, 1));
+                listDatas.add(new ListData("day", date, CommonChatAdapter.TYPE_HEADER));
                 DebugLog.d("setList : " + date);
             }
 
@@ -183,37 +183,37 @@ public class IssueFragment extends CommonChatFragment implements CommonChatAdapt
             // odd when sent by this user and even when received. For example, a photo is 7 for
             // mine and 8 for a reply, and plain text falls back to 3 or 4.
             if(message.meta.type.equals("invite")) {
-                listDatas.add(new ListData("invite", message, 15));
+                listDatas.add(new ListData("invite", message, CommonChatAdapter.TYPE_COMMENT));
             } else if(message.meta.type.equals("leave")) {
-                listDatas.add(new ListData("leave", message, 15));
+                listDatas.add(new ListData("leave", message, CommonChatAdapter.TYPE_COMMENT));
             } else {
                 if (message.isMe) {
                     if (message.content instanceof MessageData.StickerContent) {
-                        listDatas.add(new ListData("me", message, 5));
+                        listDatas.add(new ListData("me", message, CommonChatAdapter.TYPE_EMOTICON_ME));
                     } else if (message.content instanceof MessageData.PhotoContent) {
-                        listDatas.add(new ListData("me", message, 7));
+                        listDatas.add(new ListData("me", message, CommonChatAdapter.TYPE_PHOTO_ME));
                     } else if (message.content instanceof MessageData.VideoContent) {
-                        listDatas.add(new ListData("me", message, 9));
+                        listDatas.add(new ListData("me", message, CommonChatAdapter.TYPE_VIDEO_ME));
                     } else if (message.content instanceof MessageData.FileContent) {
-                        listDatas.add(new ListData("me", message, 11));
+                        listDatas.add(new ListData("me", message, CommonChatAdapter.TYPE_FILE_ME));
                     } else if (message.content instanceof MessageData.IconContent) {
-                        listDatas.add(new ListData("me", message, 13));
+                        listDatas.add(new ListData("me", message, CommonChatAdapter.TYPE_ICON_ME));
                     } else {
-                        listDatas.add(new ListData("me", message, 3));
+                        listDatas.add(new ListData("me", message, CommonChatAdapter.TYPE_MESSAGE_ME));
                     }
                 } else {
                     if (message.content instanceof MessageData.StickerContent) {
-                        listDatas.add(new ListData("reply", message, 6));
+                        listDatas.add(new ListData("reply", message, CommonChatAdapter.TYPE_EMOTICON_REPLY));
                     } else if (message.content instanceof MessageData.PhotoContent) {
-                        listDatas.add(new ListData("reply", message, 8));
+                        listDatas.add(new ListData("reply", message, CommonChatAdapter.TYPE_PHOTO_REPLY));
                     } else if (message.content instanceof MessageData.VideoContent) {
-                        listDatas.add(new ListData("reply", message, 10));
+                        listDatas.add(new ListData("reply", message, CommonChatAdapter.TYPE_VIDEO_REPLY));
                     } else if (message.content instanceof MessageData.FileContent) {
-                        listDatas.add(new ListData("reply", message, 12));
+                        listDatas.add(new ListData("reply", message, CommonChatAdapter.TYPE_FILE_REPLY));
                     } else if (message.content instanceof MessageData.IconContent) {
-                        listDatas.add(new ListData("reply", message, 14));
+                        listDatas.add(new ListData("reply", message, CommonChatAdapter.TYPE_ICON_REPLY));
                     } else {
-                        listDatas.add(new ListData("reply", message, 4));
+                        listDatas.add(new ListData("reply", message, CommonChatAdapter.TYPE_MESSAGE_REPLY));
                     }
                 }
             }

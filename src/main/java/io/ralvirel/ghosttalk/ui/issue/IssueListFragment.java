@@ -190,10 +190,10 @@ public class IssueListFragment extends CommonFragment implements CommonListViewA
             // A header row of type 2 always sits at index 0 ahead of the issues.
             // onCreateViewHolder builds holders only for type 0, so this row gets no holder from
             // this class.
-            list.add(0, new ListData("empty", null, 2));
+            list.add(0, new ListData("empty", null, CommonListViewAdapter.TYPE_EMPTY));
 
             for (IssueLiveData issueData : listData) {
-                ListData data = new ListData("issue", issueData, 0);
+                ListData data = new ListData("issue", issueData, CommonListViewAdapter.TYPE_LIST);
                 list.add(data);
             }
         }
@@ -207,7 +207,7 @@ public class IssueListFragment extends CommonFragment implements CommonListViewA
     public RecyclerView.ViewHolder onCreateViewHolder(Context context, ViewGroup parent, int viewType, View.OnClickListener onClickListener) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         RecyclerView.ViewHolder viewHolder = null;
-        if (viewType == 0) {
+        if (viewType == CommonListViewAdapter.TYPE_LIST) {
             View view = inflater.inflate(R.layout.main_issue_list_item, null);
             if (onClickListener != null)
                 view.setOnClickListener(onClickListener);
