@@ -275,57 +275,57 @@ public class DialogSend extends Dialog implements View.OnClickListener
                             JSONObject json = new JSONObject(result5);
                             if(!json.getString("success").equals("false")) {
                                 JSONArray jsonArray = json.getJSONArray("payload");
-                                int i5 = 0;
-                                int ni5 = jsonArray.length();
-                                for(int j5 = 0;j5 < ni5; j5++) {
-                                    JSONObject jsonobject5 = jsonArray.getJSONObject(j5);
-                                    String Symbol = jsonobject5.getString("symbol");
+                                int coinCnt = 0;
+                                int arrCnt = jsonArray.length();
+                                for(int i = 0;i < arrCnt; i++) {
+                                    JSONObject jObj = jsonArray.getJSONObject(i);
+                                    String Symbol = jObj.getString("symbol");
                                     // The null check comes after equals() has already been called,
                                     // so it never guards anything. getString also throws rather
                                     // than return null for a missing key.
                                     if (Symbol.equals("") || Symbol.equals("null") || Symbol == null) continue;
                                     // Only SPAY and SMP entries are stored, packed from index 0 in
-                                    // the order they arrive. So i5 counts the kept entries, not
+                                    // the order they arrive. So coinCnt counts the kept entries, not
                                     // positions in the array, and g_PayNo records where SPAY
                                     // landed.
                                     if (Symbol.equals("SPAY") || Symbol.equals("SMP")) {
                                         //Symbol
-                                        if (Symbol.equals("SPAY")) ((MainActivity) mContext).g_PayNo = i5;
-                                        ((MainActivity) mContext).SetMySymbol(i5, 0, Symbol);
+                                        if (Symbol.equals("SPAY")) ((MainActivity) mContext).g_PayNo = coinCnt;
+                                        ((MainActivity) mContext).SetMySymbol(coinCnt, 0, Symbol);
                                         //UserNo
-                                        Symbol = jsonobject5.getString("userno");
-                                        ((MainActivity) mContext).SetMySymbol(i5, 1, Symbol);
+                                        Symbol = jObj.getString("userno");
+                                        ((MainActivity) mContext).SetMySymbol(coinCnt, 1, Symbol);
                                         //Address
-                                        Symbol = jsonobject5.getString("address");
-                                        ((MainActivity) mContext).SetMySymbol(i5, 2, Symbol);
+                                        Symbol = jObj.getString("address");
+                                        ((MainActivity) mContext).SetMySymbol(coinCnt, 2, Symbol);
                                         //Confirmed
-                                        Symbol = jsonobject5.getString("confirmed");
-                                        ((MainActivity) mContext).SetMySymbol(i5, 3, Symbol);
+                                        Symbol = jObj.getString("confirmed");
+                                        ((MainActivity) mContext).SetMySymbol(coinCnt, 3, Symbol);
                                         //Unconfirmed
-                                        Symbol = jsonobject5.getString("unconfirmed");
-                                        ((MainActivity) mContext).SetMySymbol(i5, 4, Symbol);
+                                        Symbol = jObj.getString("unconfirmed");
+                                        ((MainActivity) mContext).SetMySymbol(coinCnt, 4, Symbol);
                                         //currency_price
-                                        Symbol = jsonobject5.getString("currency_price");
-                                        ((MainActivity) mContext).SetMySymbol(i5, 5, Symbol);
+                                        Symbol = jObj.getString("currency_price");
+                                        ((MainActivity) mContext).SetMySymbol(coinCnt, 5, Symbol);
                                         //display_decimals
-                                        Symbol = jsonobject5.getString("display_decimals");
-                                        ((MainActivity) mContext).SetMySymbol(i5, 6, Symbol);
+                                        Symbol = jObj.getString("display_decimals");
+                                        ((MainActivity) mContext).SetMySymbol(coinCnt, 6, Symbol);
                                         //balance
-                                        Symbol = jsonobject5.getString("balance");
-                                        ((MainActivity) mContext).SetMySymbol(i5, 7, Symbol);
+                                        Symbol = jObj.getString("balance");
+                                        ((MainActivity) mContext).SetMySymbol(coinCnt, 7, Symbol);
                                         //balance_evaluated
-                                        Symbol = jsonobject5.getString("balance_evaluated");
-                                        ((MainActivity) mContext).SetMySymbol(i5, 8, Symbol);
+                                        Symbol = jObj.getString("balance_evaluated");
+                                        ((MainActivity) mContext).SetMySymbol(coinCnt, 8, Symbol);
                                         //regdate
-                                        Symbol = jsonobject5.getString("regdate");
-                                        ((MainActivity) mContext).SetMySymbol(i5, 9, Symbol);
+                                        Symbol = jObj.getString("regdate");
+                                        ((MainActivity) mContext).SetMySymbol(coinCnt, 9, Symbol);
                                         //price_close
-                                        Symbol = jsonobject5.getString("price_close");
-                                        ((MainActivity) mContext).SetMySymbol(i5, 10, Symbol);
-                                        i5++;
+                                        Symbol = jObj.getString("price_close");
+                                        ((MainActivity) mContext).SetMySymbol(coinCnt, 10, Symbol);
+                                        coinCnt++;
                                     }
                                 }
-                                ((MainActivity) mContext).SetMyCoin(i5);
+                                ((MainActivity) mContext).SetMyCoin(coinCnt);
                                 // The local balance is reduced by the amount just sent,
                                 // overwriting the slot-7 value that the refresh above had just
                                 // written. For example, 10,000 minus 2,500 stores "7500.0".
