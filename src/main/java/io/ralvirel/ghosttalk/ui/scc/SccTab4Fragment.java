@@ -9,7 +9,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -77,10 +76,10 @@ public class SccTab4Fragment extends CommonFragment  implements CommonListViewAd
         listview = (ListView) parent.findViewById(R.id.listview11) ;
         listview.setAdapter(adapter);
 
-        ((TextView)parent.findViewById(R.id.textView101)).setVisibility(View.VISIBLE);
-        ((TextView)parent.findViewById(R.id.textView102)).setVisibility(View.GONE);
+        parent.findViewById(R.id.textView101).setVisibility(View.VISIBLE);
+        parent.findViewById(R.id.textView102).setVisibility(View.GONE);
 
-        ((TextView)mParent.findViewById(R.id.textView10)).setVisibility(View.VISIBLE);
+        mParent.findViewById(R.id.textView10).setVisibility(View.VISIBLE);
 
         // The network call has to run off the main thread; msg.what carries the selected currency
         // index so the handler can act on it.
@@ -145,32 +144,32 @@ public class SccTab4Fragment extends CommonFragment  implements CommonListViewAd
                                 int size = payload.length();
                                 if( size > 0)
                                 {
-                                    ((TextView)mParent.findViewById(R.id.textView10)).setVisibility(View.GONE);
+                                    mParent.findViewById(R.id.textView10).setVisibility(View.GONE);
                                 }
 
                                 for( int i=0; i < size; i++ )
                                 {
-                                    JSONObject obj = payload.getJSONObject(i);
+                                    JSONObject txn = payload.getJSONObject(i);
                                     String from = "";
                                     // The label holds only the parts whose names are non-empty,
                                     // for example "보내는사람:A / 받는사람:B".
-                                    if( obj.getString("from_name").length() > 0 )
+                                    if( txn.getString("from_name").length() > 0 )
                                     {
                                         from += "보내는사람:";
-                                        from += obj.getString("from_name");
+                                        from += txn.getString("from_name");
                                         from += " / ";
                                     }
-                                    if( obj.getString("to_name").length() > 0 )
+                                    if( txn.getString("to_name").length() > 0 )
                                     {
                                         from += "받는사람:";
-                                        from += obj.getString("to_name");
+                                        from += txn.getString("to_name");
                                     }
 
-                                    getTimestampToDate(obj.getString("regtime"));
+                                    getTimestampToDate(txn.getString("regtime"));
 
                                     // regtime is in seconds, and multiplying by 1000 gives
                                     // milliseconds; here the device time zone is used.
-                                    java.util.Date timesplit = new java.util.Date((long) obj.getLong("regtime") *1000);
+                                    java.util.Date timesplit = new java.util.Date(txn.getLong("regtime") *1000);
                                     SimpleDateFormat sdfm = new SimpleDateFormat("MM-dd", Locale.getDefault());
                                     SimpleDateFormat sdfh = new SimpleDateFormat("HH:mm", Locale.getDefault());
 
@@ -179,13 +178,13 @@ public class SccTab4Fragment extends CommonFragment  implements CommonListViewAd
 
                                     // Deposit and receive rows keep a positive amount; every other
                                     // type is negated so the adapter colours it as an outflow.
-                                    if( obj.getString("txn_type_str").equals("입금") || obj.getString("txn_type_str").equals("받기"))
+                                    if( txn.getString("txn_type_str").equals("입금") || txn.getString("txn_type_str").equals("받기"))
                                     {
-                                        adapter.addItem(getContext(), from, obj.getString("txn_type_str"), m_m, m_h, obj.getString("symbol"), obj.getInt("amount"), 0);
+                                        adapter.addItem(getContext(), from, txn.getString("txn_type_str"), m_m, m_h, txn.getString("symbol"), txn.getInt("amount"), 0);
                                     }
                                     else
                                     {
-                                        adapter.addItem(getContext(), from, obj.getString("txn_type_str"), m_m, m_h, obj.getString("symbol"), -obj.getInt("amount"), 0);
+                                        adapter.addItem(getContext(), from, txn.getString("txn_type_str"), m_m, m_h, txn.getString("symbol"), -txn.getInt("amount"), 0);
                                     }
                                 }
                                 adapter.notifyDataSetChanged();
