@@ -191,7 +191,7 @@ public class DialogExchange extends Dialog implements View.OnClickListener {
         String imgName =  "@drawable/" + ((MainActivity)mContext).GetMySymbol(mCC1,0).toLowerCase();
         // The icon is looked up by lower-cased symbol name; with no drawable of that name the id
         // is 0.
-        int id = ((ImageView)findViewById(R.id.imageView15)).getResources().getIdentifier(imgName, "drawable", "io.ralvirel.ghosttalk");
+        int id = findViewById(R.id.imageView15).getResources().getIdentifier(imgName, "drawable", "io.ralvirel.ghosttalk");
         ((ImageView)findViewById(R.id.imageView15)).setImageResource(id);
 
         DecimalFormat df = new DecimalFormat("###,###");
@@ -208,7 +208,7 @@ public class DialogExchange extends Dialog implements View.OnClickListener {
         v1.setText(((MainActivity)mContext).GetMySymbol(mCC2,0));
 
         imgName =  "@drawable/" + ((MainActivity)mContext).GetMySymbol(mCC2,0).toLowerCase();
-        id = ((ImageView)findViewById(R.id.imageView14)).getResources().getIdentifier(imgName, "drawable", "io.ralvirel.ghosttalk");
+        id = findViewById(R.id.imageView14).getResources().getIdentifier(imgName, "drawable", "io.ralvirel.ghosttalk");
         ((ImageView)findViewById(R.id.imageView14)).setImageResource(id);
     }
 

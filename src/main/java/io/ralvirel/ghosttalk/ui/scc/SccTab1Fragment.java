@@ -6,8 +6,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -101,27 +99,27 @@ public class SccTab1Fragment extends CommonFragment implements CommonListViewAda
 
 		View btnT;
 
-		btnT = (ImageView) parent.findViewById(R.id.imageView1);
+		btnT = parent.findViewById(R.id.imageView1);
 		btnT.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// Tapping the already selected option returns early, so the screen is not rebuilt
 				// for nothing.
 				if(((MainActivity)activity).g_iSelPay==0) return;
 				((MainActivity)activity).g_iSelPay=0;
-				((TextView)mParent.findViewById(R.id.textView101)).setVisibility(View.VISIBLE);
-				((TextView)mParent.findViewById(R.id.textView102)).setVisibility(View.GONE);
+				mParent.findViewById(R.id.textView101).setVisibility(View.VISIBLE);
+				mParent.findViewById(R.id.textView102).setVisibility(View.GONE);
 				// Rebuilding redraws the amount, number and both codes for the new choice.
 				initView(mParent);
 			}
 		});
 
-		btnT = (ImageView) parent.findViewById(R.id.imageView2);
+		btnT = parent.findViewById(R.id.imageView2);
 		btnT.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if(((MainActivity)activity).g_iSelPay==1) return;
 				((MainActivity)activity).g_iSelPay=1;
-				((TextView)mParent.findViewById(R.id.textView101)).setVisibility(View.GONE);
-				((TextView)mParent.findViewById(R.id.textView102)).setVisibility(View.VISIBLE);
+				mParent.findViewById(R.id.textView101).setVisibility(View.GONE);
+				mParent.findViewById(R.id.textView102).setVisibility(View.VISIBLE);
 				initView(mParent);
 			}
 		});
@@ -134,8 +132,8 @@ public class SccTab1Fragment extends CommonFragment implements CommonListViewAda
 
 		// Any value other than 0 or 1 leaves strPayno empty, so both codes encode an empty string.
 		if(((MainActivity)activity).g_iSelPay==0) {
-			((TextView)parent.findViewById(R.id.textView101)).setVisibility(View.VISIBLE);
-			((TextView)parent.findViewById(R.id.textView102)).setVisibility(View.GONE);
+			parent.findViewById(R.id.textView101).setVisibility(View.VISIBLE);
+			parent.findViewById(R.id.textView102).setVisibility(View.GONE);
 			((ImageView)parent.findViewById(R.id.imageView4)).setImageResource(R.drawable.spay);
 			strPayno=((MainActivity)activity).GetMySymbol(2); //Pay..
 			// parseDouble throws on a non-numeric or null balance, which would stop the whole
@@ -144,8 +142,8 @@ public class SccTab1Fragment extends CommonFragment implements CommonListViewAda
 			((TextView)parent.findViewById(R.id.textView5)).setText(qrstr0+" PAY");
 		}
 		else if(((MainActivity)activity).g_iSelPay==1) {
-			((TextView)parent.findViewById(R.id.textView101)).setVisibility(View.GONE);
-			((TextView)parent.findViewById(R.id.textView102)).setVisibility(View.VISIBLE);
+			parent.findViewById(R.id.textView101).setVisibility(View.GONE);
+			parent.findViewById(R.id.textView102).setVisibility(View.VISIBLE);
 			((ImageView)parent.findViewById(R.id.imageView4)).setImageResource(R.drawable.smp);
 			// (g_PayNo+1)%2 picks the other of the two accounts, e.g. g_PayNo 0 reads account 1
 			// and 1 reads account 0.
@@ -156,7 +154,7 @@ public class SccTab1Fragment extends CommonFragment implements CommonListViewAda
 
 		((TextView)parent.findViewById(R.id.textView2)).setText(strPayno);
 
-		btnT = (Button) parent.findViewById(R.id.button7);
+		btnT = parent.findViewById(R.id.button7);
 		btnT.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				MainActivity.CallJavaFuntion2(((TextView)mParent.findViewById(R.id.textView2)).getText().toString());
@@ -192,7 +190,7 @@ public class SccTab1Fragment extends CommonFragment implements CommonListViewAda
 			e.printStackTrace();
 		}
 
-		btnT = (ImageButton) parent.findViewById(R.id.imageButton);
+		btnT = parent.findViewById(R.id.imageButton);
 		btnT.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				MainActivity.CallJavaFuntion();

@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -86,8 +85,8 @@ public class SccTab3Fragment extends CommonFragment implements CommonListViewAda
 
                 ((MainActivity)activity).g_iSelPay = 0;
 
-                ((TextView)mParent.findViewById(R.id.textView101)).setVisibility(View.VISIBLE);
-                ((TextView)mParent.findViewById(R.id.textView102)).setVisibility(View.GONE);
+                mParent.findViewById(R.id.textView101).setVisibility(View.VISIBLE);
+                mParent.findViewById(R.id.textView102).setVisibility(View.GONE);
 
                 // initView is called again because the labels, icon and spinner list all depend on
                 // g_iSelPay.
@@ -103,8 +102,8 @@ public class SccTab3Fragment extends CommonFragment implements CommonListViewAda
 
                 ((MainActivity)activity).g_iSelPay = 1;
 
-                ((TextView)mParent.findViewById(R.id.textView101)).setVisibility(View.GONE);
-                ((TextView)mParent.findViewById(R.id.textView102)).setVisibility(View.VISIBLE);
+                mParent.findViewById(R.id.textView101).setVisibility(View.GONE);
+                mParent.findViewById(R.id.textView102).setVisibility(View.VISIBLE);
 
                 initView(mParent);
             }
@@ -113,16 +112,16 @@ public class SccTab3Fragment extends CommonFragment implements CommonListViewAda
         // Any g_iSelPay other than 0 or 1 leaves the labels unchanged, and the dataStr lookup
         // below then throws.
         if( ((MainActivity)activity).g_iSelPay == 0) {
-            ((TextView) parent.findViewById(R.id.textView101)).setVisibility(View.VISIBLE);
-            ((TextView) parent.findViewById(R.id.textView102)).setVisibility(View.GONE);
+            parent.findViewById(R.id.textView101).setVisibility(View.VISIBLE);
+            parent.findViewById(R.id.textView102).setVisibility(View.GONE);
             ((TextView) parent.findViewById(R.id.textView4)).setText("충전할 PAY");
             ((TextView) parent.findViewById(R.id.textView5)).setText("PAY");
             ((ImageView) parent.findViewById(R.id.imageView4)).setImageResource(R.drawable.spay);
         }
         else
         if( ((MainActivity)activity).g_iSelPay == 1) {
-            ((TextView) parent.findViewById(R.id.textView101)).setVisibility(View.GONE);
-            ((TextView) parent.findViewById(R.id.textView102)).setVisibility(View.VISIBLE);
+            parent.findViewById(R.id.textView101).setVisibility(View.GONE);
+            parent.findViewById(R.id.textView102).setVisibility(View.VISIBLE);
             ((TextView) parent.findViewById(R.id.textView4)).setText("충전할 Point");
             ((TextView) parent.findViewById(R.id.textView5)).setText("Point");
             ((ImageView) parent.findViewById(R.id.imageView4)).setImageResource(R.drawable.smp);
@@ -184,7 +183,7 @@ public class SccTab3Fragment extends CommonFragment implements CommonListViewAda
             }
         });
 
-        ((Button)parent.findViewById(R.id.button)).setOnClickListener(new View.OnClickListener() {
+        parent.findViewById(R.id.button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The dialog receives the currency index and the amount at the time of the click,
@@ -195,7 +194,7 @@ public class SccTab3Fragment extends CommonFragment implements CommonListViewAda
             }
         });
 
-        ((Button)parent.findViewById(R.id.button5)).setOnClickListener(new View.OnClickListener() {
+        parent.findViewById(R.id.button5).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -203,7 +202,7 @@ public class SccTab3Fragment extends CommonFragment implements CommonListViewAda
             }
         });
 
-        ((Button)parent.findViewById(R.id.button9)).setOnClickListener(new View.OnClickListener() {
+        parent.findViewById(R.id.button9).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -222,13 +221,13 @@ public class SccTab3Fragment extends CommonFragment implements CommonListViewAda
             }
         });
 
-        ((Button)parent.findViewById(R.id.button8)).setOnClickListener(new View.OnClickListener() {
+        parent.findViewById(R.id.button8).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
             }
         });
 
-        ((Button)parent.findViewById(R.id.button10)).setOnClickListener(new View.OnClickListener() {
+        parent.findViewById(R.id.button10).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 DialogExchange dlg = new DialogExchange(mParent.getContext(), ((MainActivity)activity).g_iSelPay, mPay);
