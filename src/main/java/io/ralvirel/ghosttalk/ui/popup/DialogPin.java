@@ -176,7 +176,7 @@ public class DialogPin extends Dialog implements View.OnClickListener {
         mEdit[0].requestFocus();
         InputMethodManager imm = (InputMethodManager)mContext.getSystemService(Activity.INPUT_METHOD_SERVICE);
         // The keyboard is forced open so the first box can take digits at once.
-        imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+        imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 
     }
     @Override

@@ -133,7 +133,7 @@ public class DialogSend extends Dialog implements View.OnClickListener
         InputMethodManager imm = (InputMethodManager)mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
         // Forces the keyboard open so the amount field is ready for input as soon as the dialog
         // appears.
-        imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+        imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
     }
 
     @Override
