@@ -28,12 +28,12 @@ public class DialogExchangeCoinList extends Dialog implements View.OnClickListen
     private int mINo = 0;
 
 
-    public DialogExchangeCoinList(@NonNull Context context, int No, DialogExchange de, int mResult) {
+    public DialogExchangeCoinList(@NonNull Context context, int No, DialogExchange de, int side) {
         super(context);
         mContext = context;
         payno = No;
         mDe = de;
-        mINo = mResult;
+        mINo = side;
     }
 
     @Override

@@ -59,9 +59,9 @@ public class DialogExchangeCoinListItemViewAdater extends BaseAdapter implements
     /**
      * The context argument is not used; only the title is stored.
      */
-    public void addItem(Context c, String o) {
+    public void addItem(Context c, String title) {
         DialogExchangeCoinListViewItem item = new DialogExchangeCoinListViewItem();
-        item.setTitle(o);
+        item.setTitle(title);
         listViewItemList.add(item);
     }
 
