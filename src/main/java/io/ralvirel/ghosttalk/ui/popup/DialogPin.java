@@ -69,7 +69,7 @@ public class DialogPin extends Dialog implements View.OnClickListener {
             mEdit[mNo].setOnKeyListener(new View.OnKeyListener() {
                 // Each listener keeps its own box index, copied from mNo while the loop runs;
                 // reading mNo later would always give the last value, 5.
-                int mNodd = mNo;
+                int boxNo = mNo;
 
                 @Override
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
@@ -77,11 +77,11 @@ public class DialogPin extends Dialog implements View.OnClickListener {
                     // the first box; a box holding a digit loses only that digit. The release is
                     // skipped, as it reaches the box that has the focus by then. Returning false
                     // lets the edit text still handle the key.
-                    if (keyCode == KeyEvent.KEYCODE_DEL && event.getAction() == KeyEvent.ACTION_DOWN && mEdit[mNodd].length() == 0) {
-                        if (mNodd > 0) {
-                            mEdit[mNodd - 1].setText("");
+                    if (keyCode == KeyEvent.KEYCODE_DEL && event.getAction() == KeyEvent.ACTION_DOWN && mEdit[boxNo].length() == 0) {
+                        if (boxNo > 0) {
+                            mEdit[boxNo - 1].setText("");
                         } else {
-                            mEdit[mNodd].setText("");
+                            mEdit[boxNo].setText("");
                         }
                     }
                     return false;
@@ -89,7 +89,7 @@ public class DialogPin extends Dialog implements View.OnClickListener {
 
             });
             mEdit[mNo].addTextChangedListener(new TextWatcher() {
-                int mNodd = mNo;
+                int boxNo = mNo;
 
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -100,7 +100,7 @@ public class DialogPin extends Dialog implements View.OnClickListener {
                     // keep only the newly typed digit in each box
                     if (s.length() > 1) {
                         String sa = s.charAt(start) + "";
-                        mEdit[mNodd].setText(sa);
+                        mEdit[boxNo].setText(sa);
 
                     }
                 }
@@ -110,11 +110,11 @@ public class DialogPin extends Dialog implements View.OnClickListener {
                     if (s.length() > 0) {
                         // Boxes 0 to 4 move focus forward. Only a filled last box joins all six
                         // into the PIN.
-                        if (mNodd < 5) {
-                            mEdit[mNodd + 1].requestFocus();
+                        if (boxNo < 5) {
+                            mEdit[boxNo + 1].requestFocus();
 
                             if (s.length() > 0) {
-                                mNowNo = mNodd + 1;
+                                mNowNo = boxNo + 1;
                             }
                         } else {
                             // Each box holds at most one character, so TXT is up to six characters
@@ -167,7 +167,7 @@ public class DialogPin extends Dialog implements View.OnClickListener {
                         }
                     } else {
                         // An emptied box takes focus back, so the cursor follows a delete.
-                        mEdit[mNodd].requestFocus();
+                        mEdit[boxNo].requestFocus();
 
                     }
                 }

@@ -34,20 +34,20 @@ public class DialogRecv extends Dialog implements View.OnClickListener {
         setContentView(R.layout.dialog_recv);
         // mContext must be a MainActivity, or this cast throws. The text from GetMySymbol is both
         // shown and encoded as a QR code.
-        String fff = ((MainActivity) mContext).GetMySymbol(payno,2);
+        String address = ((MainActivity) mContext).GetMySymbol(payno,2);
         btn_ok =  findViewById(R.id.btn_ok);
         btn_ok.setOnClickListener(this);
         btn_ok3 =  findViewById(R.id.btn_ok3);
         btn_ok3.setOnClickListener(this);
         TTName  = findViewById(R.id.textView17);
-        TTName.setText(fff);
+        TTName.setText(address);
         ImageView imageView = findViewById(R.id.imageView3);
         MultiFormatWriter writer = new MultiFormatWriter();
 
         try {
             // The QR code is rendered at 500 by 500 pixels. Any encoding error is swallowed and
             // leaves the image view empty.
-            BitMatrix matrix = writer.encode(fff, BarcodeFormat.QR_CODE, 500, 500);
+            BitMatrix matrix = writer.encode(address, BarcodeFormat.QR_CODE, 500, 500);
             BarcodeEncoder encoder = new BarcodeEncoder();
             Bitmap bitmap = encoder.createBitmap(matrix);
             imageView.setImageBitmap(bitmap);

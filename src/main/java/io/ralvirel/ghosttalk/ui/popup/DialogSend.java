@@ -46,7 +46,7 @@ public class DialogSend extends Dialog implements View.OnClickListener
     Double mAcount,mPay;
     boolean mSend;
     private TextView TTName,TTPhone,TTT1,TTT2;
-    String sss,pw;
+    String unit,pw;
     CommonChatFragment mCCC;
 
     public DialogSend(@NonNull Context context, String name, String Phone, int pno, CommonChatFragment CCC)
@@ -55,7 +55,7 @@ public class DialogSend extends Dialog implements View.OnClickListener
         mAcount = 0.0;
         mPay = 0.0;
         mSend = false;
-        sss = "";
+        unit = "";
         pw = "";
         mContext = context;
         mName = name;
@@ -78,8 +78,8 @@ public class DialogSend extends Dialog implements View.OnClickListener
         TTName.setText(mName);
         TTPhone = (TextView) findViewById(R.id.sendt_title2);
         TTPhone.setText(mPhone);
-        View vvv = findViewById(R.id.send_memo);
-        vvv.setVisibility(View.GONE);
+        View memo = findViewById(R.id.send_memo);
+        memo.setVisibility(View.GONE);
 
         // Slot 7 of the selected symbol holds the balance string, matching the order written by
         // SetMySymbol in the 101 handler. The context must be a MainActivity, or this cast throws.
@@ -89,13 +89,13 @@ public class DialogSend extends Dialog implements View.OnClickListener
         oStr = formatter.format(mPay);
         // payno 0 is labelled POINT and matches the "SMP" symbol sent in WalletLogin. Any other
         // value is PAY and matches "SPAY".
-        if(payno == 0) sss = " POINT"; else sss = " PAY";
+        if(payno == 0) unit = " POINT"; else unit = " PAY";
         TextView T1 = (TextView) findViewById(R.id.sendt1);
-        T1.setText(oStr+sss);
+        T1.setText(oStr+unit);
         TextView T2 = (TextView) findViewById(R.id.sendt2);
-        T2.setText(oStr+sss);
+        T2.setText(oStr+unit);
         TextView T3 = (TextView) findViewById(R.id.sendt4);
-        T3.setText(oStr+sss);
+        T3.setText(oStr+unit);
         TTT1 = (TextView) findViewById(R.id.sendt5);
         TTT2 = (TextView) findViewById(R.id.sendt6);
 
@@ -113,8 +113,8 @@ public class DialogSend extends Dialog implements View.OnClickListener
                     // (HALF_EVEN rounding) while mAcount keeps the full value sent to the server.
                     DecimalFormat formatter = new DecimalFormat("###,###");
                     String oStr = formatter.format(mAcount);
-                    TTT1.setText(oStr+sss);
-                    TTT2.setText(oStr+sss);
+                    TTT1.setText(oStr+unit);
+                    TTT2.setText(oStr+unit);
                 }
                 else {
                     // An empty field shows a bare "0" without the unit suffix and resets the
@@ -162,9 +162,9 @@ public class DialogSend extends Dialog implements View.OnClickListener
                         // This dialog is dismissed before the PIN dialog opens, but its fields and
                         // handler are still used by the chained requests that follow.
                         dismiss();
-                        DialogPin ttt = new DialogPin(mContext);
-                        ttt.setCancelable(false);
-                        ttt.setOnTextEndListener(new DialogPin.OnTextEndListener() {
+                        DialogPin dialog = new DialogPin(mContext);
+                        dialog.setCancelable(false);
+                        dialog.setOnTextEndListener(new DialogPin.OnTextEndListener() {
                             @Override
                             public void onTextEnd(String text) {
                                 // Set before any request starts so a second tap on OK while the
@@ -193,7 +193,7 @@ public class DialogSend extends Dialog implements View.OnClickListener
                                 trd.start();
                             }
                         });
-                        ttt.show();
+                        dialog.show();
                     }
                     else {
                         AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
@@ -249,7 +249,7 @@ public class DialogSend extends Dialog implements View.OnClickListener
                                 if(mCCC != null) {
                                     DecimalFormat formatter = new DecimalFormat("###,###");
                                     String oStr = formatter.format(mAcount);
-                                    mCCC.sendsendMsg(oStr + sss + " 보내기 완료");
+                                    mCCC.sendsendMsg(oStr + unit + " 보내기 완료");
                                 }
                             }
                             else {
@@ -339,9 +339,9 @@ public class DialogSend extends Dialog implements View.OnClickListener
                                 // so the updated balance appears.
                                 if (((MainActivity) mContext).g_iSelTab == 2)
                                     ((MainActivity) mContext).getTabFragment(MainSccWalletFragment.class, "scc_wallet_fragment").selectTab(1);
-                                DialogSendResult ttt = new DialogSendResult(mContext, mName, oStr, oStr2, payno);
-                                ttt.setCancelable(false);
-                                ttt.show();
+                                DialogSendResult dialog = new DialogSendResult(mContext, mName, oStr, oStr2, payno);
+                                dialog.setCancelable(false);
+                                dialog.show();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();

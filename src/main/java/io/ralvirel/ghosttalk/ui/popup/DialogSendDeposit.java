@@ -46,14 +46,14 @@ public class DialogSendDeposit extends Dialog implements View.OnClickListener {
     private int mPay = 0;
 
     /**
-     * nn indexes the coin list in WalletLogin, so it must be 0 or 1; wu is the amount shown in
+     * selPay indexes the coin list in WalletLogin, so it must be 0 or 1; pay is the amount shown in
      * payText.
      */
-    public DialogSendDeposit(@NonNull Context context, int nn, int wu) {
+    public DialogSendDeposit(@NonNull Context context, int selPay, int pay) {
         super(context);
         mContext = context;
-        mSelPay = nn;
-        mPay = wu;
+        mSelPay = selPay;
+        mPay = pay;
     }
 
     @Override
@@ -94,14 +94,14 @@ public class DialogSendDeposit extends Dialog implements View.OnClickListener {
                 // An empty string comes back on a non-200 status or an IOException; in that case
                 // nothing is shown to the user.
                 if(html.length()>0) {
-                    JSONObject nnResponse = null;
+                    JSONObject response = null;
                     try {
-                        nnResponse = new JSONObject(html);
-                        String isSucc = nnResponse.getString("success");
+                        response = new JSONObject(html);
+                        String isSucc = response.getString("success");
                         // The server reports success as the string "false"/"true"; any value other
                         // than "false" is treated as success.
                         if(isSucc.equals("false")) {
-                            JSONObject object = nnResponse.getJSONObject("error");
+                            JSONObject object = response.getJSONObject("error");
                             String sMessage=object.getString("message");
 
                             AlertDialog.Builder alert = new AlertDialog.Builder(mContext);
@@ -223,8 +223,8 @@ public class DialogSendDeposit extends Dialog implements View.OnClickListener {
                 String seCoin = mCoin[mSelPay];
                 String addr=((MainActivity)mContext).GetMySymbol((((MainActivity)mContext).g_PayNo+mSelPay)%2,2);
                 // Strips the grouping commas so "10,000" is sent as "10000".
-                String ss1 = wonEt.getText().toString().replaceAll(",", "");
-                FormBody formBody = new FormBody.Builder().add("token", token).add("symbol", seCoin).add("deposit_amount", ss1).add("deposit_name", nameEt.getText().toString()).add("address", addr).build();
+                String amount = wonEt.getText().toString().replaceAll(",", "");
+                FormBody formBody = new FormBody.Builder().add("token", token).add("symbol", seCoin).add("deposit_amount", amount).add("deposit_name", nameEt.getText().toString()).add("address", addr).build();
                 Request request = new Request.Builder().url(url).post(formBody).build();
                 mResponse = client.newCall(request).execute();
                 if (mResponse.code() == 200) {

@@ -138,8 +138,8 @@ public class SccTab1Fragment extends CommonFragment implements CommonListViewAda
 			strPayno=((MainActivity)activity).GetMySymbol(2); //Pay..
 			// parseDouble throws on a non-numeric or null balance, which would stop the whole
 			// setup.
-			String qrstr0 = formatter.format(Double.parseDouble(((MainActivity)activity).GetMySymbol(7)));
-			((TextView)parent.findViewById(R.id.textView5)).setText(qrstr0+" PAY");
+			String balance = formatter.format(Double.parseDouble(((MainActivity)activity).GetMySymbol(7)));
+			((TextView)parent.findViewById(R.id.textView5)).setText(balance+" PAY");
 		}
 		else if(((MainActivity)activity).g_iSelPay==1) {
 			parent.findViewById(R.id.textView101).setVisibility(View.GONE);
@@ -148,8 +148,8 @@ public class SccTab1Fragment extends CommonFragment implements CommonListViewAda
 			// (g_PayNo+1)%2 picks the other of the two accounts, e.g. g_PayNo 0 reads account 1
 			// and 1 reads account 0.
 			strPayno=((MainActivity)activity).GetMySymbol((((MainActivity)activity).g_PayNo+1)%2,2); //Point...
-			String qrstr0 = formatter.format(Double.parseDouble(((MainActivity)activity).GetMySymbol((((MainActivity)activity).g_PayNo+1)%2,7)));
-			((TextView)parent.findViewById(R.id.textView5)).setText(qrstr0+" POINT");
+			String balance = formatter.format(Double.parseDouble(((MainActivity)activity).GetMySymbol((((MainActivity)activity).g_PayNo+1)%2,7)));
+			((TextView)parent.findViewById(R.id.textView5)).setText(balance+" POINT");
 		}
 
 		((TextView)parent.findViewById(R.id.textView2)).setText(strPayno);

@@ -66,7 +66,7 @@ public class SccTab2Fragment extends CommonFragment  implements CommonListViewAd
 	/**
 	 * Running KRW total; reset at each rebuild so refreshes don't add up.
 	 */
-	private double dodo=0.0f;
+	private double total=0.0f;
 	@Nullable
 	@Override
 	public View createView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
@@ -93,26 +93,26 @@ public class SccTab2Fragment extends CommonFragment  implements CommonListViewAd
 
 		DecimalFormat formatter = new DecimalFormat("###,###");
 
-		dodo=0.0f;
+		total=0.0f;
 		for(int i=0;i<coincnt;i++) {
 
 			String str = ((MainActivity)activity).GetMySymbol(i,7);
 
 			//보유량 str
-			String qrstr0 = formatter.format(Double.parseDouble(str));
+			String amount = formatter.format(Double.parseDouble(str));
 
 			// Index 8 is read as this coin's KRW value; a non-numeric value throws and stops the
 			// rebuild.
 			double x = Double.parseDouble(((MainActivity)activity).GetMySymbol(i, 8));
-			dodo+=x;
+			total+=x;
 			str = formatter.format(x);
 
 			// Title is the symbol, e.g. amount 1500 of "ABC" worth 30000 shows "1,500 ABC" and "=
 			// 30,000 KRW".
-			adapter.addItem(getContext(), ((MainActivity)activity).GetMySymbol(i,0), qrstr0+" "+((MainActivity)activity).GetMySymbol(i, 0), "= "+ str+" KRW", i);
+			adapter.addItem(getContext(), ((MainActivity)activity).GetMySymbol(i,0), amount+" "+((MainActivity)activity).GetMySymbol(i, 0), "= "+ str+" KRW", i);
 		}
         // The total is rounded to whole numbers by the formatter, e.g. 1234.6 shows as "1,235".
-        String str = formatter.format(dodo);
+        String str = formatter.format(total);
 
 		((TextView)parent.findViewById(R.id.textView6)).setText(str);
 
