@@ -68,9 +68,9 @@ public class SccTransViewAdater extends BaseAdapter implements View.OnClickListe
         // The colours are packed ARGB ints; negative amounts get one colour, and zero or positive
         // amounts get the other.
         if( listViewItem.getPay() < 0 )
-            txtPay.setTextColor(-14986000);
+            txtPay.setTextColor(0xFF1B54F0);
         else
-            txtPay.setTextColor(-4313856);
+            txtPay.setTextColor(0xFFBE2D00);
 
         int nId = listViewItem.getListPos();
 
