@@ -16,8 +16,8 @@ import io.ralvirel.ghosttalk.R;
 public class DialogSendResult extends Dialog implements View.OnClickListener {
     private TextView btn_ok , btn_ok9;
 
-    private String strTTT1;
-    private String strTTT2;
+    private String strBalance;
+    private String strAmount;
     private int payno;
     private String mName;
     String unitSuffix = "";
@@ -25,12 +25,12 @@ public class DialogSendResult extends Dialog implements View.OnClickListener {
     private Context mContext;
     private TextView TTName;
 
-    public DialogSendResult(@NonNull Context context, String sName, String sTTT1, String sTTT2, int no) {
+    public DialogSendResult(@NonNull Context context, String sName, String sBalance, String sAmount, int no) {
         super(context);
         mContext = context;
         mName = sName;
-        strTTT1 = sTTT1;
-        strTTT2 = sTTT2;
+        strBalance = sBalance;
+        strAmount = sAmount;
         payno = no;
     }
 
@@ -55,16 +55,16 @@ public class DialogSendResult extends Dialog implements View.OnClickListener {
 
         TextView t1;
         t1 = (TextView)findViewById(R.id.sendt1);
-        t1.setText(this.strTTT1+unitSuffix);
+        t1.setText(this.strBalance+unitSuffix);
 
         TextView t2;
         t2 = (TextView)findViewById(R.id.sendt2);
-        t2.setText(this.strTTT2+unitSuffix);
+        t2.setText(this.strAmount+unitSuffix);
 
         TextView t3;
         t3 = (TextView)findViewById(R.id.sendt3);
-        // sendt3 shows strTTT2 just as sendt2 does.
-        t3.setText(this.strTTT2+unitSuffix);
+        // sendt3 shows strAmount just as sendt2 does.
+        t3.setText(this.strAmount+unitSuffix);
 
 
     }
