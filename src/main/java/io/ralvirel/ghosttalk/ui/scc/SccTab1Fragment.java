@@ -290,16 +290,16 @@ public class SccTab1Fragment extends CommonFragment implements CommonListViewAda
 		// A non-null list gets one filler row before the issues, so together with the two below
 		// there are three leading fillers.
 		if(listLiveData != null) {
-			listData.add(0, new ListData("empty", null, 2));
+			listData.add(0, new ListData("empty", null, CommonListViewAdapter.TYPE_EMPTY));
 			for(IssueLiveData data : listLiveData) {
-				listData.add(new ListData("issue", data, 0));
+				listData.add(new ListData("issue", data, CommonListViewAdapter.TYPE_LIST));
 			}
 		}
 
 		// Two filler rows always go first, even with no data, e.g. null data gives a list of just
 		// two fillers.
-		listData.add(0, new ListData("empty", null, 2));
-		listData.add(0, new ListData("empty", null, 2));
+		listData.add(0, new ListData("empty", null, CommonListViewAdapter.TYPE_EMPTY));
+		listData.add(0, new ListData("empty", null, CommonListViewAdapter.TYPE_EMPTY));
 
 		// Before the adapter exists the list is built and dropped.
 		if(listAdapter == null) return;
